@@ -1,0 +1,18 @@
+package it.miverix.titaniumrestore;
+
+import android.view.View;
+
+final class ActionClickListener implements View.OnClickListener {
+	private MainActivity activity;
+
+	ActionClickListener(final MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(final View v) {
+		// The clicked view is ignored.
+		activity.showSelectionDialog();
+	}
+	
+}

@@ -1,0 +1,491 @@
+package it.miverix.titaniumrestore;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Set;
+
+import it.miverix.apkicon.ApkIconLoader;
+import it.miverix.worker.TextDecoder;
+
+/**
+ * One backup entry, read from a key=value file named "<package>-<yyyyMMdd>-<HHmmss>.<ext>", plus
+ * the archive and apk found beside it.
+ */
+public final class BackupFile {
+    /**
+     * Icon scale target. While either value is 0, icons keep their own size.
+     */
+    public static int maxWidth = 0;
+    public static int maxHeight = 0;
+
+    /**
+     * Parallel to compressionSuffixes: code 1 is ".gz", 2 ".bz2", 3 ".lzop", 4 no suffix.
+     */
+    private static final int[] compressionCodes = {1, 2, 3, 4};
+    private static final String[] compressionSuffixes = {".gz", ".bz2", ".lzop", ""};
+
+    private static Bitmap defaultIcon = null;
+    private static PackageManager packageManager = null;
+
+    private int apkCompression;
+    private String apkMd5;
+    private String apkPath;
+    private String archivePath;
+    private Date date;
+    private HashMap marketExtras = null;
+    private Bitmap icon;
+    /**
+     * MIN_VALUE means installed info has not been looked up yet. loadInstalledInfo replaces it, so
+     * the lookup runs once.
+     */
+    private int installedVersionCode = Integer.MIN_VALUE;
+    private String installedVersionName;
+    private String label;
+    private int loadFlags;
+    private String location;
+    private boolean market = false;
+    private File file;
+    private String fileName;
+    private String packageName;
+    private boolean selected;
+    private boolean system;
+    private int versionCode;
+    private int generation;
+    private int forwardLocked;
+    private int hasDbData;
+    private int hasPrefsData;
+    private int archiveCompression;
+
+    public BackupFile(File file, Context context) {
+        // Flag bits: 1 decodes the embedded icon, 2 parses market.* extras, 4 looks up the
+        // installed version during load. The default is 2.
+        this(file, context, 2, null);
+    }
+
+    public BackupFile(File file, Context context, int i, HashMap hashMap) {
+        this.file = file;
+        this.loadFlags = i;
+        if (packageManager == null) {
+            // The package manager is kept in a static after the first context supplies it.
+            packageManager = context.getPackageManager();
+        }
+        loadProperties(hashMap);
+    }
+
+    private static Bitmap scaleIcon(Bitmap bitmap) {
+        // Scales to exactly maxWidth x maxHeight without keeping the aspect ratio.
+        return (bitmap == null || maxHeight == 0 || maxWidth == 0) ? bitmap : Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, false);
+    }
+
+    // legge le coppie chiave=valore del file, ignorando le righe di commento
+    private static HashMap readProperties(String str) {
+        // A missing or unreadable file gives an empty or partial map. Lines starting with "#" or
+        // lacking "=" are skipped. The key ends at the first "=", so "a=b=c" maps "a" to "b=c". A
+        // repeated key keeps its last value.
+        HashMap hashMap = new HashMap();
+        try {
+            FileInputStream fileInputStream = new FileInputStream(str);
+            InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
+            BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
+            while (true) {
+                int indexOf;
+                String readLine = bufferedReader.readLine();
+                if (readLine == null) {
+                    bufferedReader.close();
+                    inputStreamReader.close();
+                    fileInputStream.close();
+                    break;
+                }
+                if (!readLine.startsWith("#") && (indexOf = readLine.indexOf(61)) >= 0) {
+                    hashMap.put(readLine.substring(0, indexOf), readLine.substring(indexOf + 1));
+                }
+            }
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return hashMap;
+    }
+
+    /**
+     * Higher rank first: installed with the same version (3), then installed with another version
+     * (1), then not installed (0). Items of equal rank may change order.
+     */
+    public static void sortByRank(ArrayList arrayList) {
+        int size = arrayList.size();
+        for (int i = 0; i < size; i++) {
+            for (int i2 = i; i2 < size; i2++) {
+                if (((BackupFile) arrayList.get(i2)).rank() > ((BackupFile) arrayList.get(i)).rank()) {
+                    BackupFile backupFile = (BackupFile) arrayList.get(i);
+                    arrayList.set(i, (BackupFile) arrayList.get(i2));
+                    arrayList.set(i2, backupFile);
+                }
+            }
+        }
+    }
+
+    /**
+     * Computed once, and later calls return the cached map. When "market" is not "1", the map
+     * stays empty. Keys lose the prefix, so "market.id" becomes "id".
+     */
+    private HashMap parseMarketMap(HashMap properties) {
+        if (this.marketExtras != null) {
+            return this.marketExtras;
+        }
+        this.marketExtras = new HashMap();
+        this.market = "1".equalsIgnoreCase((String) properties.get("market"));
+        if (this.market) {
+            for (String str : (Set<String>) properties.keySet()) {
+                if (str.startsWith("market.")) {
+                    String str2 = (String) properties.get(str);
+                    int length = "market.".length();
+                    this.marketExtras.put(str.substring(length), str2);
+                }
+            }
+        }
+        return this.marketExtras;
+    }
+
+    /**
+     * Ascending by label, with null labels treated as "". String.compareTo puts upper case before
+     * lower case.
+     */
+    public static void sortByLabel(ArrayList arrayList) {
+        int size = arrayList.size();
+        for (int i = 0; i < size; i++) {
+            for (int i2 = i; i2 < size; i2++) {
+                String label = ((BackupFile) arrayList.get(i)).label;
+                String label2 = ((BackupFile) arrayList.get(i2)).label;
+                if (label == null) {
+                    label = "";
+                }
+                if (label2 == null) {
+                    label2 = "";
+                }
+                if (label.compareTo(label2) > 0) {
+                    BackupFile backupFile = (BackupFile) arrayList.get(i);
+                    arrayList.set(i, (BackupFile) arrayList.get(i2));
+                    arrayList.set(i2, backupFile);
+                }
+            }
+        }
+    }
+
+    private void loadInstalledInfo() {
+        // After this runs, 0 and null mean not installed or an invalid backup.
+        if (this.installedVersionCode == Integer.MIN_VALUE) {
+            this.installedVersionCode = 0;
+            this.installedVersionName = null;
+            if (isValid()) {
+                try {
+                    PackageInfo packageInfo = packageManager.getPackageInfo(this.packageName, 0);
+                    this.installedVersionCode = packageInfo.versionCode;
+                    this.installedVersionName = packageInfo.versionName;
+                } catch (PackageManager.NameNotFoundException e) {
+                }
+            }
+        }
+    }
+
+    /**
+     * 1 if installed, plus 2 if the installed version code matches the backup's. Since matching
+     * requires installed, the result is 3, 1 or 0.
+     */
+    private int rank() {
+        int i = 0;
+        if (isSameVersionInstalled()) {
+            i = 2;
+        }
+        return isInstalled() ? i + 1 : i;
+    }
+
+    public final Bitmap loadIcon(Context context) {
+        if (this.icon != null) {
+            return this.icon;
+        }
+        if (packageManager == null) {
+            packageManager = context.getPackageManager();
+        }
+        try {
+            // Tries the installed app's icon first, then the icon inside the backed-up apk, then
+            // the shared fallback.
+            Drawable applicationIcon = packageManager.getApplicationIcon(this.packageName);
+            if (applicationIcon != null) {
+                this.icon = scaleIcon(((BitmapDrawable) applicationIcon).getBitmap());
+                return this.icon;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        try {
+            if (hasApk()) {
+                this.icon = scaleIcon(ApkIconLoader.loadIcon(context, this.apkPath));
+            }
+        } catch (Exception e2) {
+            String message = "Errore icona, file=" + this.apkPath + ", err=" + e2.getMessage();
+        }
+        if (this.icon == null) {
+            if (defaultIcon == null) {
+                // The fallback is scaled once and shared by all entries.
+                defaultIcon = scaleIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_menu_stop));
+            }
+            this.icon = defaultIcon;
+        }
+        return this.icon;
+    }
+
+    public final Date getDate() {
+        return this.date;
+    }
+
+    /**
+     * complexFiles, when given, is a map whose keys are the known paths, and it is used instead of
+     * checking the disk. A missing file leaves fileName null, so isValid() is false.
+     */
+    public final void loadProperties(HashMap complexFiles) {
+        this.fileName = this.file.getName();
+        if (this.file.exists()) {
+            String fileNoExt = this.fileName;
+            // Only the last extension is stripped. For example,
+            // "com.example.app-20120131-235959.<ext>" splits into "com.example.app", "20120131"
+            // and "235959". Fewer than three dash parts throws ArrayIndexOutOfBoundsException.
+            int indexOf = fileNoExt.lastIndexOf('.');
+            if (indexOf != -1) {
+                fileNoExt = fileNoExt.substring(0, indexOf);
+            }
+            String[] split = fileNoExt.split("-");
+            this.packageName = split[0];
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
+            try {
+                this.date = simpleDateFormat.parse(split[1] + "-" + split[2]);
+                HashMap properties = readProperties(this.file.getPath());
+                // The market flag is always set. Without flag 2, getMarketExtras reads the file
+                // again later.
+                this.market = "1".equalsIgnoreCase((String) properties.get("market"));
+                // leggo i campi market.* solo se richiesto in loadFlags
+                if ((this.loadFlags & 2) != 0) {
+                    parseMarketMap(properties);
+                }
+                this.label = (String) properties.get("app_gui_label");
+                this.apkMd5 = (String) properties.get("app_apk_md5");
+                this.system = "1".equals(properties.get("app_is_system"));
+                // Missing numeric keys default to 0, and generation defaults to 1. A non-numeric
+                // value throws NumberFormatException.
+                this.versionCode = Integer.parseInt(properties.get("app_version_code") != null ? (String) properties.get("app_version_code") : "0");
+                this.hasPrefsData = Integer.parseInt(properties.get("has_prefsdata") != null ? (String) properties.get("has_prefsdata") : "0");
+                this.hasDbData = Integer.parseInt(properties.get("has_dbdata") != null ? (String) properties.get("has_dbdata") : "0");
+                this.forwardLocked = Integer.parseInt(properties.get("app_is_forward_locked") != null ? (String) properties.get("app_is_forward_locked") : "0");
+                this.generation = Integer.parseInt(properties.get("generation") != null ? (String) properties.get("generation") : "1");
+                this.location = (String) properties.get("app_apk_location");
+                this.archivePath = null;
+                this.archiveCompression = 0;
+                // The archive is expected at "<dir>/<base name>.tar" plus one of the suffixes.
+                String str = this.file.getParent() + "/" + fileNoExt + ".tar";
+                for (int i = 0; i < compressionCodes.length; i++) {
+                    int i2 = compressionCodes[i];
+                    String str2 = compressionSuffixes[i];
+                    // With the map there is no break, so the last suffix present wins. On disk,
+                    // the first existing file wins.
+                    if (complexFiles != null) {
+                        if (complexFiles.containsKey(str + str2)) {
+                            this.archivePath = str + str2;
+                            this.archiveCompression = i2;
+                        }
+                    } else {
+                        File file = new File(str + str2);
+                        if (file.exists()) {
+                            this.archivePath = file.getAbsolutePath();
+                            this.archiveCompression = i2;
+                            break;
+                        }
+                    }
+                }
+                // The apk is looked up only when the properties carry an md5, at
+                // "<dir>/<package>-<md5>.apk" plus a suffix.
+                if (this.apkMd5 != null) {
+                    this.apkPath = null;
+                    this.apkCompression = 0;
+                    str = this.file.getParent() + "/" + this.packageName + "-" + this.apkMd5 + ".apk";
+                    for (int i3 = 0; i3 < compressionCodes.length; i3++) {
+                        int i4 = compressionCodes[i3];
+                        String str3 = compressionSuffixes[i3];
+                        if (complexFiles != null) {
+                            if (complexFiles.containsKey(str + str3)) {
+                                this.apkPath = str + str3;
+                                this.apkCompression = i4;
+                            }
+                        } else {
+                            File file2 = new File(str + str3);
+                            if (file2.exists()) {
+                                this.apkPath = file2.getAbsolutePath();
+                                this.apkCompression = i4;
+                                break;
+                            }
+                        }
+                    }
+                }
+                if ((this.loadFlags & 1) != 0 && this.icon == null) {
+                    String str4 = (String) properties.get("app_gui_icon");
+                    if (str4 != null) {
+                        try {
+                            // "=" is stored escaped as "\=". Any decode failure leaves the icon
+                            // null, so loadIcon falls back.
+                            str4 = str4.replace("\\=", "=");
+                            byte[] decode = TextDecoder.decode(str4);
+                            this.icon = scaleIcon(BitmapFactory.decodeByteArray(decode, 0, decode.length));
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+                // Without flag 4, the installed version is looked up on the first isInstalled
+                // call.
+                if ((this.loadFlags & 4) != 0) {
+                    loadInstalledInfo();
+                    return;
+                }
+                return;
+            } catch (ParseException e4) {
+                // A date that cannot be parsed makes the constructor throw.
+                throw new IllegalArgumentException("Formato date non valido");
+            }
+        }
+        this.fileName = null;
+    }
+
+    public final void setSelected(boolean z) {
+        this.selected = z;
+    }
+
+    public final boolean isSameVersionInstalled() {
+        if (isInstalled()) {
+            loadInstalledInfo();
+            // Only version codes are compared. Version names are not.
+            if (this.installedVersionCode == this.versionCode) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean isSystem() {
+        return this.system;
+    }
+
+    public final boolean isInstalled() {
+        loadInstalledInfo();
+        // A package that reports a null versionName counts as not installed.
+        return this.installedVersionName != null;
+    }
+
+    public final boolean isSelected() {
+        return this.selected;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        // Equality is by file and accepts a File or a BackupFile. Any other type throws
+        // IllegalArgumentException.
+        if (obj == null) {
+            return false;
+        }
+        if (obj instanceof File) {
+            return obj.equals(this.file);
+        }
+        if (obj instanceof BackupFile) {
+            return ((BackupFile) obj).file.equals(this.file);
+        }
+        throw new IllegalArgumentException();
+    }
+
+    public final File getFile() {
+        return this.file;
+    }
+
+    public final String getPackageName() {
+        return this.packageName;
+    }
+
+    public final HashMap getMarketExtras() {
+        if (this.marketExtras == null) {
+            // If market extras were not parsed during load, the properties file is read again
+            // here.
+            parseMarketMap(readProperties(this.file.getPath()));
+        }
+        return this.marketExtras;
+    }
+
+    public final boolean isValid() {
+        // True only if the file existed at load and carried app_gui_label.
+        return this.label != null && this.fileName != null;
+    }
+
+    public final String getLabel() {
+        return this.label;
+    }
+
+    public final int getApkCompression() {
+        return this.apkCompression;
+    }
+
+    public final String getApkPath() {
+        return this.apkPath;
+    }
+
+    public final String getArchivePath() {
+        return this.archivePath;
+    }
+
+    public final String getLocation() {
+        return this.location;
+    }
+
+    public final String getApkMd5() {
+        return this.apkMd5;
+    }
+
+    public final boolean isForwardLocked() {
+        return this.forwardLocked != 0;
+    }
+
+    public final boolean isMarket() {
+        return this.market;
+    }
+
+    public final void clearIcon() {
+        this.icon = null;
+    }
+
+    public final Bitmap getIcon() {
+        return this.icon;
+    }
+
+    public final boolean hasArchive() {
+        return this.archivePath != null;
+    }
+
+    public final boolean hasApk() {
+        return this.apkPath != null;
+    }
+
+    @Override
+    public final String toString() {
+        return this.label;
+    }
+}

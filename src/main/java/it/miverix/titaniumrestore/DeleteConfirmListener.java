@@ -1,0 +1,46 @@
+package it.miverix.titaniumrestore;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+/**
+ * Removes each checked option's items from the selection, then shows how many items stay selected.
+ */
+final class DeleteConfirmListener implements DialogInterface.OnClickListener {
+	private final int count;
+	private final ArrayList selected;
+	
+	private MainActivity activity;
+	
+	DeleteConfirmListener(final MainActivity activity, final int count, final ArrayList selected) {
+		this.activity = activity;
+		this.count = count;
+		this.selected = selected;
+	}
+		
+	public final void onClick(final DialogInterface dialog, final int pos) {
+		final ListView lv = ((AlertDialog) dialog).getListView();
+		
+		// List row i must match selected.get(i), so both come from the same ordered list.
+		for (int i = 0; i < this.count; i++) {
+			if (lv.isItemChecked(i)) {
+				final SelectionOption option = (SelectionOption) this.selected.get(i);
+				MainActivity.removeSelection(activity, option);
+			}
+		}
+		
+		final Resources resources = activity.getResources();
+		// Counted after the removals, so the toast shows the new total.
+		final int sels = activity.listAdapter.getItems(true).size();
+		final String message = resources.getQuantityString(R.plurals.i_items_selected, sels, sels);
+		
+		final Toast toast = Toast.makeText(activity.getBaseContext(), message, Toast.LENGTH_SHORT);
+		toast.show();
+	}
+
+}
