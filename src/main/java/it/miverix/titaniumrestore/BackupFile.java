@@ -440,6 +440,22 @@ public final class BackupFile {
         return this.label;
     }
 
+    /**
+     * Compression code of the data archive, with the same codes as getApkCompression.
+     */
+    public final int getBackupType() {
+        return this.archiveCompression;
+    }
+
+    /**
+     * Reloads the item status: the properties are read again and the installed version is looked
+     * up again.
+     */
+    public final void refresh(HashMap complexFiles) {
+        this.installedVersionCode = Integer.MIN_VALUE;
+        loadProperties(complexFiles);
+    }
+
     public final int getApkCompression() {
         return this.apkCompression;
     }

@@ -38,7 +38,7 @@ final class BackupLoader implements Mapper {
 			// Verifica se e' presente il backup
 			if (backup != null) {
 				// Recupera le proprieta' in base alla cache
-				backup.loadProperties(this.cache);
+				backup.refresh(this.cache);
 				return backup;
 			}
 		}

@@ -25,7 +25,7 @@ final class ClearSelectionListener implements
 	public final void onClick(final DialogInterface dialog,
 			final int which) {
 		MainActivity
-				.clearSelection(this.activity, this.position, this.selected);
+				.performOperationWithoutPrompt(this.activity, this.position, this.selected);
 	}
 
 }

@@ -30,7 +30,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 		for (int i = 0; i < this.count; i++) {
 			if (lv.isItemChecked(i)) {
 				final SelectionOption option = (SelectionOption) this.selected.get(i);
-				MainActivity.removeSelection(activity, option);
+				MainActivity.applySelection(activity, option);
 			}
 		}
 		

@@ -106,11 +106,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				Pattern pBL=Pattern.compile("<string name=\"backupLocation\">(.*?)</string>");
 				if (prefs!=null) {
 					Matcher m;
-					// Only the first line that fully matches the backupLocation entry is used, and
+					// Only the first line that holds the backupLocation entry is used, and
 					// the loop stops there even if that path is not an existing directory.
 					for (Iterator i=prefs.iterator(); i.hasNext();) {
 						m=pBL.matcher((String)i.next());
-						if (m.matches()) {
+						if (m.find()) {
 							File f=new File(m.group(1));
 							if (f.exists() && f.isDirectory()) {
 								backupFolder=f.getPath();
@@ -267,7 +267,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	 */
 	static void applySelection(MainActivity activity, SelectionOption option) {
 		int count=activity.listAdapter.getCount();
-		int type=option.getType();
+		int type=option.getId();
 		switch(type) {
 			case 1:
 			case 2:
@@ -284,7 +284,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			case 4:
 				for (int i=0; i<count; i++) {
 					BackupFile item=(BackupFile)activity.listAdapter.getItem(i);
-					if (item.isSystemApp()) {
+					if (item.isSystem()) {
 						item.setSelected(true);
 					}
 				}
@@ -292,7 +292,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			case 5:
 				for (int i=0; i<count; i++) {
 					BackupFile item=(BackupFile)activity.listAdapter.getItem(i);
-					if (item.isInstalled() && !item.isLatestVersion()) {
+					if (item.isInstalled() && !item.isSameVersionInstalled()) {
 						item.setSelected(true);
 					}
 				}
@@ -480,7 +480,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
  	    int size=items.size();
  	    CharSequence[] titles=new CharSequence[size];
  	    for (int i=0; i<size; i++) {
- 	    	titles[i]=((SelectionOption)items.get(i)).getTitle();
+ 	    	titles[i]=((SelectionOption)items.get(i)).getLabel();
  	    }
  	    builder.setMultiChoiceItems(titles,null,new NoopMultiChoiceListener(this));
  	    builder.setPositiveButton(R.string.execute,new DeleteConfirmListener(this, size,items));
@@ -600,7 +600,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 						// Drops null results, backups whose file no longer exists, and any backup
 						// of this app itself.
 						for (BackupFile bf : (ArrayList<BackupFile>) alreadyLoaded) {
-							if (bf!=null && bf.exists() && !thisPackage.equalsIgnoreCase(bf.getPackageName())) {
+							if (bf!=null && bf.isValid() && !thisPackage.equalsIgnoreCase(bf.getPackageName())) {
 								this.loadedItems.add(bf);
 							}
 						}
@@ -781,7 +781,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			if (i < listAdapter.getCount()) {
 				item=(BackupFile)listAdapter.getItem(i);
 				item.refresh((HashMap) null); //reload item status
-				if (!item.exists()) { //if item no longer exists we will delete it from the list
+				if (!item.isValid()) { //if item no longer exists we will delete it from the list
 					listAdapter.remove(item);
 				}
 			}
@@ -873,9 +873,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setCancelable(true);
 		View customHeader=View.inflate(this, R.layout.operation_item_header, null);
-		((ImageView)customHeader.findViewById(R.id.appIcon)).setImageBitmap(item.getIcon(this));
+		((ImageView)customHeader.findViewById(R.id.appIcon)).setImageBitmap(item.loadIcon(this));
 		((TextView)customHeader.findViewById(R.id.text1)).setText(item.getLabel());
-		((TextView)customHeader.findViewById(R.id.text2)).setText("Latest version: "+item.isLatestVersion());
+		((TextView)customHeader.findViewById(R.id.text2)).setText("Latest version: "+item.isSameVersionInstalled());
 		((TextView)customHeader.findViewById(R.id.text3)).setText("Installed: "+item.isInstalled());
 		builder.setCustomTitle(customHeader);
 		//items
@@ -885,17 +885,17 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		if (item.isInstalled() && getPackageManager().getLaunchIntentForPackage(item.getPackageName())!=null) {
 			adapter.add(new OperationItem(this,1));
 		}
-		if (item.hasBackupData() && !item.isSystemApp()) {
+		if (item.hasArchive() && !item.isSystem()) {
 			adapter.add(new OperationItem(this,2));
 		}
-		if (item.hasBackupData() && !item.isSystemApp() && item.hasApk()) {
+		if (item.hasArchive() && !item.isSystem() && item.hasApk()) {
 			adapter.add(new OperationItem(this,6));
 		}
 		if (item.isInstalled() && item.hasApk()) {
 			adapter.add(new OperationItem(this,4));
 		}
 		adapter.add(new OperationItem(this,16));
-		if (item.isInstalled() && !item.isSystemApp()) {
+		if (item.isInstalled() && !item.isSystem()) {
 			adapter.add(new OperationItem(this,8));
 		}
 		builder.setAdapter(adapter, new RestoreClickListener(this,adapter,this,item));

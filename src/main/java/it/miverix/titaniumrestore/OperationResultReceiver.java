@@ -32,7 +32,7 @@ final class OperationResultReceiver extends BroadcastReceiver {
                 packageName = intent.getStringExtra("packagename");
                 if (error == false) {
                     BackupFile backupFile;
-                    backupFile = MainActivity.access$000(activity, packageName);
+                    backupFile = MainActivity.findItemByPackage(activity, packageName);
                     if (backupFile != null) {
                         backupFile.setSelected(false);
                     }
@@ -41,11 +41,11 @@ final class OperationResultReceiver extends BroadcastReceiver {
                 // Here the default is false, so a missing "error" extra is treated as success.
                 boolean error = intent.getBooleanExtra("error", false);
                 if (error == true) {
-                    MainActivity.access$100(activity);
+                    MainActivity.showOperationError(activity);
                 }
 
                 ArrayList<String> arrayList = intent.getStringArrayListExtra("packages");
-                MainActivity.access$500(activity, arrayList);
+                MainActivity.reloadPackages(activity, arrayList);
             } else if (action.equals("it.miverix.titaniumrestore.progress")) {
                 // The dialog is built on the first progress broadcast and reused until it is
                 // hidden.

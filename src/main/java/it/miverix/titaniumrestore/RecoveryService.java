@@ -236,16 +236,16 @@ public class RecoveryService extends Service implements Runnable {
 
 	private boolean saveAssetRecord(BackupFile file) {
 		boolean res = false;
-		if (file.hasMarketInfo()) {
-			HashMap params = file.getMarketInfo();
+		if (file.isMarket()) {
+			HashMap params = file.getMarketExtras();
 			if (params != null && params.containsKey("ID")) {
 				if (!params.containsKey("PACKAGE"))
 					params.put("PACKAGE", file.getPackageName());
 
 				MarketDatabaseCleaner db = new MarketDatabaseCleaner();
 				if (db.open(shell)) {
-					db.delete("asset_versions", "PACKAGE LIKE '%"+file.getPackageName()+"%'");
-					db.delete("assets", "PACKAGE LIKE '%"+file.getPackageName()+"%'");
+					db.deleteRows("asset_versions", "PACKAGE LIKE '%"+file.getPackageName()+"%'");
+					db.deleteRows("assets", "PACKAGE LIKE '%"+file.getPackageName()+"%'");
 
 					ContentValues cValues = new ContentValues();
 					cValues.put("PACKAGE", file.getPackageName());
@@ -255,13 +255,13 @@ public class RecoveryService extends Service implements Runnable {
 							params.remove(name);
 						}
 					}
-					db.insert("assets", cValues);
+					db.insertRow("assets", cValues);
 					cValues.clear();
 
 					for (String sName : (Set<String>) params.keySet()) {
 						cValues.put(sName, (String) params.get(sName));
 					}
-					res = db.insert("asset_versions", cValues);
+					res = db.insertRow("asset_versions", cValues);
 					cValues.clear();
 
 					db.close();
@@ -662,16 +662,16 @@ public class RecoveryService extends Service implements Runnable {
 
 			try {
 				Stopwatch operationTimer = new Stopwatch();
-				BackupFile recoveryData = taskEntry.getBackupFile();
+				BackupFile recoveryData = taskEntry.getBackup();
 				operationTimer.lap();
 
 				int uid = -1;
 				String recoveryLabel = recoveryData.getLabel();
 				String apkFile = recoveryData.getApkPath();
 				String apkMD5 = recoveryData.getApkMd5();
-				String dataFile = recoveryData.getDataPath();
-				String applicationFile = recoveryData.getApplicationFile().getAbsolutePath();
-				String applicationLocation = recoveryData.getApplicationLocation();
+				String dataFile = recoveryData.getArchivePath();
+				String applicationFile = recoveryData.getFile().getAbsolutePath();
+				String applicationLocation = recoveryData.getLocation();
 				String packageName = recoveryData.getPackageName();
 				boolean forwardLock = recoveryData.isForwardLocked();
 
@@ -679,10 +679,10 @@ public class RecoveryService extends Service implements Runnable {
 
 				operationTimer.lap();
 
-				if (OperationItem.hasFlag(taskEntry.getOperation(), 8)) {
+				if (OperationItem.hasFlag(taskEntry.getType(), 8)) {
 					operationTimer.lap();
 
-					if (recoveryData.isSystemApp()) {
+					if (recoveryData.isSystem()) {
 						updateStatusText(getString(R.string.progress_restore_unable_to_uninstall_s, recoveryLabel));
 					} else if (recoveryData.isInstalled()) {
 						updateStatusText(getString(R.string.progress_uninstall, recoveryLabel));
@@ -694,13 +694,13 @@ public class RecoveryService extends Service implements Runnable {
 					operationTimer.lap();
 				}
 
-				if (OperationItem.hasFlag(taskEntry.getOperation(), 2)) {
-					if (recoveryData.isSystemApp()) {
+				if (OperationItem.hasFlag(taskEntry.getType(), 2)) {
+					if (recoveryData.isSystem()) {
 						updateStatusText(getString(R.string.progress_restore_unable_to_install_system_app_s, recoveryLabel));
 					} else {
 						updateStatusText(getString(R.string.progress_restore_apk, recoveryLabel));
 
-						uid = installApk(apkFile, apkMD5, packageName, recoveryData.getBackupType(), applicationLocation, recoveryData.isInstalled(), forwardLock);
+						uid = installApk(apkFile, apkMD5, packageName, recoveryData.getApkCompression(), applicationLocation, recoveryData.isInstalled(), forwardLock);
 						if (uid == -1) {
 							updateStatusText(getString(R.string.progress_restore_apk_error, recoveryLabel));
 							taskError = true;
@@ -714,7 +714,7 @@ public class RecoveryService extends Service implements Runnable {
 					}
 				}
 
-				if (!taskError && OperationItem.hasFlag(taskEntry.getOperation(), 4)) {
+				if (!taskError && OperationItem.hasFlag(taskEntry.getType(), 4)) {
 					updateStatusText(getString(R.string.progress_restore_data, recoveryLabel));
 					if (uid == -1) {
 						uid = getPackageUid(packageName);
@@ -727,7 +727,7 @@ public class RecoveryService extends Service implements Runnable {
 					}
 				}
 
-				if (OperationItem.hasFlag(taskEntry.getOperation(), 0x10)) {
+				if (OperationItem.hasFlag(taskEntry.getType(), 0x10)) {
 					operationTimer.lap();
 					updateStatusText(getString(R.string.progress_deletebackup, recoveryLabel));
 					
@@ -740,8 +740,8 @@ public class RecoveryService extends Service implements Runnable {
 					operationTimer.lap();
 				}
 
-				operationTimer.stop();
-				operationTimer.report();
+				operationTimer.lap();
+				operationTimer.printLaps();
 				
 				if (!taskError) {
 					restoredPackages.add(packageName);

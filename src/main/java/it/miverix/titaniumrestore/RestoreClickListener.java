@@ -28,7 +28,7 @@ final class RestoreClickListener implements android.content.DialogInterface.OnCl
 	public final void onClick(final DialogInterface dialog, final int pos) {
 		// Esegui l'operazione
 		OperationItem operationItem = (OperationItem) this.adapter.getItem(pos);
-		MainActivity.runOperation(this.activity, context, operationItem.getOperation(), this.backup);
+		MainActivity.executeItemOperation(this.activity, context, operationItem.getOperation(), this.backup);
 	}
 
 }

@@ -26,7 +26,7 @@ final class RestoreConfirmListener implements DialogInterface.OnClickListener {
 		final int operation = operationItem.getOperation();
 		
 		// Esegue l'operazione scelta 
-		MainActivity.runOperationOnSelected(this.activity, operation, this.selected);
+		MainActivity.performOperationWithPrompt(this.activity, operation, this.selected);
 	}
 
 }
