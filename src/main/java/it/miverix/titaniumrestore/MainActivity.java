@@ -885,13 +885,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		if (item.isInstalled() && getPackageManager().getLaunchIntentForPackage(item.getPackageName())!=null) {
 			adapter.add(new OperationItem(this,1));
 		}
-		if (item.hasArchive() && !item.isSystem()) {
+		if (item.hasApk() && !item.isSystem()) {
 			adapter.add(new OperationItem(this,2));
 		}
 		if (item.hasArchive() && !item.isSystem() && item.hasApk()) {
 			adapter.add(new OperationItem(this,6));
 		}
-		if (item.isInstalled() && item.hasApk()) {
+		if (item.isInstalled() && item.hasArchive()) {
 			adapter.add(new OperationItem(this,4));
 		}
 		adapter.add(new OperationItem(this,16));
