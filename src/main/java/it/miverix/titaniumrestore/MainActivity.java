@@ -575,9 +575,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 					timer.printLap();
 					if (this.forceReload) {
 						this.forceReload=false;
-						files=new File[this.loadedItems.size()];
+						files=new File[loadedMap.size()];
+						Iterator it=loadedMap.values().iterator();
 						for (int i=0; i<files.length; i++) {
-							files[i]=((BackupFile)loadedItems.get(i)).getFile();
+							files[i]=((BackupFile)it.next()).getFile();
 						}
 					}
 					else {

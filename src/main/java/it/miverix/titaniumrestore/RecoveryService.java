@@ -95,7 +95,9 @@ public class RecoveryService extends Service implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			archive.delete();
+			// Only an unpacked copy is removed: a plain backup file stays
+			if (packageType != 4)
+				archive.delete();
 		}
 
 		return ret;
@@ -289,7 +291,7 @@ public class RecoveryService extends Service implements Runnable {
 			}
 			byte[] digest = md.digest();
 			BigInteger bi = new BigInteger(1, digest);
-			backupMD5 = bi.toString(16);
+			backupMD5 = String.format("%032x", bi);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e1) {
@@ -409,7 +411,10 @@ public class RecoveryService extends Service implements Runnable {
 		} catch (PackageManager.NameNotFoundException e) {
 			// the result reached so far is returned
 		} finally {
-			archive.delete();
+			// Only an unpacked copy is removed: a plain backup file stays
+			if (packageType != 4) {
+				archive.delete();
+			}
 
 			// Fix Data Directories Owner after restore data
 			if (ok) {
