@@ -3,6 +3,9 @@ package it.miverix.titaniumrestore;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
@@ -14,6 +17,8 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
@@ -22,6 +27,8 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -126,6 +133,69 @@ final class Fixture {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitLoaded(activity);
 		return activity;
+	}
+
+	/** Taps the row of pkg, picks the operation named label in its dialog and answers yes; returns the service start. */
+	static Intent chooseOnRow(MainActivity activity, String pkg, String label) {
+		int position = activity.listAdapter.getPosition(item(activity, pkg));
+		shadowOf(activity.getListView()).performItemClick(position + activity.getListView().getHeaderViewsCount());
+		pick(label);
+		return confirm(activity);
+	}
+
+	/** Clicks the item named label in the latest dialog's list. */
+	static void pick(String label) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < dialog.getListView().getCount(); i++) {
+			if (dialog.getListView().getItemAtPosition(i).toString().equals(label)) {
+				shadowOf(dialog).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError(label + " is not offered");
+	}
+
+	/** Answers yes to the latest dialog; returns the last service start. */
+	static Intent confirm(MainActivity activity) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		List<Intent> started = shadowOf(activity).getAllStartedServices();
+		return started.get(started.size() - 1);
+	}
+
+	/** Runs RecoveryService on a start as the system would, and waits for its end and the list's reload. */
+	static ServiceController<RecoveryService> run(MainActivity activity, Intent start) {
+		ServiceController<RecoveryService> service = Robolectric.buildService(RecoveryService.class, start).create().startCommand(0, 1);
+		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		waitLoaded(activity);
+		return service;
+	}
+
+	/** MainActivity's error dialog was shown. */
+	static boolean errorShown() {
+		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && !(dialog instanceof android.app.ProgressDialog)
+					&& "An error occurred while performing the selected operation.".equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The broadcasts sent so far, also while the service's thread sends more. */
+	static List<Intent> broadcasts() {
+		return new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
+	}
+
+	/** The texts of the status broadcasts sent so far. */
+	static List<String> statusTexts() {
+		List<String> texts = new ArrayList<String>();
+		for (Intent intent : broadcasts()) {
+			if (intent.hasExtra("text")) {
+				texts.add(intent.getStringExtra("text"));
+			}
+		}
+		return texts;
 	}
 
 	static BackupFile item(MainActivity activity, String pkg) {
