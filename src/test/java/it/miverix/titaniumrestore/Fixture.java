@@ -27,6 +27,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -129,18 +130,27 @@ final class Fixture {
 	}
 
 	/** Starts MainActivity as the launcher does and waits until its list is loaded and the checks are done. */
+	static ActivityController<MainActivity> controller;
+
 	static MainActivity start() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		waitLoaded(activity);
 		return activity;
 	}
 
 	/** Taps the row of pkg, picks the operation named label in its dialog and answers yes; returns the service start. */
 	static Intent chooseOnRow(MainActivity activity, String pkg, String label) {
-		int position = activity.listAdapter.getPosition(item(activity, pkg));
-		shadowOf(activity.getListView()).performItemClick(position + activity.getListView().getHeaderViewsCount());
+		tap(activity, pkg);
 		pick(label);
 		return confirm(activity);
+	}
+
+	/** Taps the row of pkg; returns the dialog it opens. */
+	static AlertDialog tap(MainActivity activity, String pkg) {
+		int position = activity.listAdapter.getPosition(item(activity, pkg));
+		shadowOf(activity.getListView()).performItemClick(position + activity.getListView().getHeaderViewsCount());
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Clicks the item named label in the latest dialog's list. */
