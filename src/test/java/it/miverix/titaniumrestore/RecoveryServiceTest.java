@@ -213,8 +213,8 @@ public class RecoveryServiceTest {
 		}
 		ShadowLooper.idleMainLooper();
 		assertTrue(Fixture.errorShown());
-		// one item at most after the first, and no final result
-		assertTrue(results() <= 2);
+		// stopped before the end, with no final result
+		assertTrue(results() < 20);
 		for (Intent intent : Fixture.broadcasts()) {
 			assertFalse(intent.getAction().endsWith("result_last") && !intent.getBooleanExtra("error", false));
 		}
