@@ -28,7 +28,6 @@ import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -174,11 +173,10 @@ final class Fixture {
 	}
 
 	/** Runs RecoveryService on a start as the system would, and waits for its end and the list's reload. */
-	static ServiceController<RecoveryService> run(MainActivity activity, Intent start) {
-		ServiceController<RecoveryService> service = Robolectric.buildService(RecoveryService.class, start).create().startCommand(0, 1);
-		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+	static void run(MainActivity activity, Intent start) {
+		RecoveryService service = Robolectric.buildService(RecoveryService.class, start).create().startCommand(0, 1).get();
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
 		waitLoaded(activity);
-		return service;
 	}
 
 	/** MainActivity's error dialog was shown. */
