@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's banner view: a plain empty View that serves no ad.
+// Stand-in for the ad SDK's banner view: a plain empty View that serves no ad and takes no room.
 package com.google.ads;
 
 import android.content.Context;
@@ -10,6 +10,12 @@ public class AdView extends View {
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	/** No ad is shown, so the view is as wide as offered and zero high. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
 	}
 
 	public void a(b listener) {

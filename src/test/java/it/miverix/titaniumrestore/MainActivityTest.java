@@ -42,8 +42,13 @@ public class MainActivityTest {
 
 	@Test
 	public void mainScreenShowsTitleAndPrerequisites() throws Exception {
+		Fixture.backup("com.alpha", "20120101-101010", "Alpha", 3, ".gz");
 		MainActivity activity = Fixture.start();
 		assertEquals("Titanium Restore 1.0", activity.getTitle().toString());
+		// the list gets room below the ad views: the panel and the backup's row show
+		assertTrue(activity.getListView().getHeight() > 0);
+		assertEquals(2, activity.getListView().getChildCount());
+		assertTrue(activity.findViewById(R.id.btnBatches).getHeight() > 0);
 		assertEquals("Yes", text(activity.getListView(), R.id.check_root_result));
 		assertEquals("Yes", text(activity.getListView(), R.id.check_rootaccess_result));
 		assertEquals("Yes", text(activity.getListView(), R.id.check_sd_result));
