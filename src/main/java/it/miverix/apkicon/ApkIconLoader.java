@@ -116,7 +116,8 @@ public final class ApkIconLoader {
 	
 	/**
 	 * getPackageArchiveInfo returns null for an unreadable archive, and the NullPointerException
-	 * that follows is turned into a null result. Pointing sourceDir and publicSourceDir at the
+	 * that follows, like the ClassCastException of an icon that is no bitmap, is turned into a null
+	 * result. Pointing sourceDir and publicSourceDir at the
 	 * file lets loadIcon read the archive's resources.
 	 */
 	private static Bitmap loadIconFromApk(final Context context, final String path) {
@@ -130,7 +131,7 @@ public final class ApkIconLoader {
         	Drawable iconDrawable = pkgAppInfo.loadIcon(pm);
         	BitmapDrawable iconBmpDrawable = (BitmapDrawable) iconDrawable; 
         	iconBmp = iconBmpDrawable.getBitmap();
-        } catch (NullPointerException ex) {
+        } catch (NullPointerException | ClassCastException ex) {
         	// Non riesce a leggere il package
         	ex.printStackTrace();
         	iconBmp = null;

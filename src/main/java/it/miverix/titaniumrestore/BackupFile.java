@@ -225,14 +225,14 @@ public final class BackupFile {
             packageManager = context.getPackageManager();
         }
         try {
-            // Tries the installed app's icon first, then the icon inside the backed-up apk, then
-            // the shared fallback.
+            // Tries the installed app's bitmap icon first, then the icon inside the backed-up apk,
+            // then the shared fallback.
             Drawable applicationIcon = packageManager.getApplicationIcon(this.packageName);
             if (applicationIcon != null) {
                 this.icon = scaleIcon(((BitmapDrawable) applicationIcon).getBitmap());
                 return this.icon;
             }
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | ClassCastException e) {
         }
         try {
             if (hasApk()) {

@@ -154,6 +154,11 @@ public class MainActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setApplicationIcon("com.installed", new BitmapDrawable(solid(Color.YELLOW)));
 		Fixture.properties("com.plain", "20120101-000000", "Plain", 1);
+		// an installed app whose icon is no bitmap gets the default icon
+		Fixture.properties("com.adaptive", "20120101-000000", "Adaptive", 1);
+		Fixture.install("com.adaptive", 1);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setApplicationIcon("com.adaptive", new android.graphics.drawable.ColorDrawable(Color.GREEN));
 		MainActivity activity = Fixture.start();
 		Fixture.waitFor(() -> {
 			for (Object item : activity.listAdapter.getItems(false)) {
@@ -167,5 +172,6 @@ public class MainActivityTest {
 		assertEquals(Color.YELLOW, Fixture.item(activity, "com.installed").getIcon().getPixel(0, 0));
 		// the default icon is the red placeholder
 		assertEquals(0xffc82828, Fixture.item(activity, "com.plain").getIcon().getPixel(18, 18));
+		assertEquals(0xffc82828, Fixture.item(activity, "com.adaptive").getIcon().getPixel(18, 18));
 	}
 }
