@@ -69,13 +69,13 @@ final class OperationResultReceiver extends BroadcastReceiver {
                     }
                     activity.progressDialog.setMessage(text);
                 }
-                // aggiorno il valore
-                if (intent.hasExtra("value")) {
-                    activity.progressDialog.setProgress(intent.getIntExtra("value", 0));
-                }
                 // aggiorno il massimo
                 if (intent.hasExtra("max")) {
                     activity.progressDialog.setMax(intent.getIntExtra("max", 0));
+                }
+                // aggiorno il valore
+                if (intent.hasExtra("value")) {
+                    activity.progressDialog.setProgress(intent.getIntExtra("value", 0));
                 }
                 // mostro o nascondo la dialog
                 if (intent.hasExtra("visible")) {

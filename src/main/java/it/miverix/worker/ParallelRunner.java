@@ -34,6 +34,7 @@ public final class ParallelRunner {
         final Iterator iterator = iterable.iterator();
         
         final Thread[] threads = new Thread[this.threadCount];
+        boolean interrupted = false;
                 
         // A single runnable is shared by all threads, and the iterator and results list are
         // guarded by lock.
@@ -65,9 +66,8 @@ public final class ParallelRunner {
                 		i++;
                 	}
                 } catch (InterruptedException ex) {
-                	// An interrupt moves past thread i without waiting, so results may still grow
-                	// after return.
-                	i++;
+                	// An interrupt still waits for thread i, and is set again before return.
+                	interrupted = true;
                 }
             	
             	int len = 0;
@@ -88,8 +88,13 @@ public final class ParallelRunner {
 	            try {
 	                threads[i].join();
 	            } catch (InterruptedException ex) {
+	            	interrupted = true;
+	            	i--;
 	            }
 	        }  
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 		
 		return results;
