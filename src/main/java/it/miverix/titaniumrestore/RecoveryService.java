@@ -246,27 +246,29 @@ public class RecoveryService extends Service implements Runnable {
 
 				MarketDatabaseCleaner db = new MarketDatabaseCleaner();
 				if (db.open(shell)) {
-					db.deleteRows("asset_versions", "PACKAGE LIKE '%"+file.getPackageName()+"%'");
-					db.deleteRows("assets", "PACKAGE LIKE '%"+file.getPackageName()+"%'");
+					try {
+						db.deleteRows("asset_versions", "PACKAGE = ?", new String[] { file.getPackageName() });
+						db.deleteRows("assets", "PACKAGE = ?", new String[] { file.getPackageName() });
 
-					ContentValues cValues = new ContentValues();
-					cValues.put("PACKAGE", file.getPackageName());
-					for (String name : MarketDatabaseCleaner.SETTING_KEYS) {
-						if (params.containsKey(name)) {
-							cValues.put(name, (String) params.get(name));
-							params.remove(name);
+						ContentValues cValues = new ContentValues();
+						cValues.put("PACKAGE", file.getPackageName());
+						for (String name : MarketDatabaseCleaner.SETTING_KEYS) {
+							if (params.containsKey(name)) {
+								cValues.put(name, (String) params.get(name));
+								params.remove(name);
+							}
 						}
-					}
-					db.insertRow("assets", cValues);
-					cValues.clear();
+						db.insertRow("assets", cValues);
+						cValues.clear();
 
-					for (String sName : (Set<String>) params.keySet()) {
-						cValues.put(sName, (String) params.get(sName));
+						for (String sName : (Set<String>) params.keySet()) {
+							cValues.put(sName, (String) params.get(sName));
+						}
+						res = db.insertRow("asset_versions", cValues);
+						cValues.clear();
+					} finally {
+						db.close();
 					}
-					res = db.insertRow("asset_versions", cValues);
-					cValues.clear();
-
-					db.close();
 					com.stericson.RootTools.k.a("com.android.vending");
 				}
 			}

@@ -25,6 +25,7 @@ public final class MarketDatabaseCleaner {
 	 */
 	private SQLiteDatabase database;
 	private h shell;
+	private boolean ownShell;
 	
 	private String assetsDbPath;
 	private String dbDirPath;
@@ -82,10 +83,11 @@ public final class MarketDatabaseCleaner {
 	}
 	
 	/**
-	 * Reuses root when given, else creates a new h. Permissions are widened before the file check,
-	 * and a false return does not reset them.
+	 * Reuses root when given, else creates a new h, which close closes. Permissions are widened
+	 * before the file check, and a false return resets them.
 	 */
 	public final boolean open(final h root) {
+		ownShell = root == null;
 		if (root != null) {
 			shell = root;
 		} else {
@@ -109,12 +111,15 @@ public final class MarketDatabaseCleaner {
 				database = SQLiteDatabase.openDatabase(assetsDbPath, null, SQLiteDatabase.OPEN_READWRITE);
 			} catch (SQLiteException ex) {
 				ex.printStackTrace();
+				applyPermissions(1);
 				return false;
 			}
 			
 			return database.isOpen();
-		} else
+		} else {
+			applyPermissions(1);
 			return false;
+		}
 	}
 	
 	public final boolean close() {
@@ -124,6 +129,13 @@ public final class MarketDatabaseCleaner {
 		
 		// Resetta i permessi sul database mediante shell
 		applyPermissions(1);
+		if (ownShell) {
+			try {
+				shell.d();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+		}
 		
 		return !database.isOpen();
 	}
@@ -141,12 +153,12 @@ public final class MarketDatabaseCleaner {
 			return false;
 	}
 	
-	public final boolean deleteRows(final String table, final String whereClaus) {
+	public final boolean deleteRows(final String table, final String whereClaus, final String[] whereArgs) {
 		if (database == null || !database.isOpen())
 			return false;
 		
 		// A null whereClaus deletes every row. False only means no row matched.
-		int result = database.delete(table, whereClaus, null);
+		int result = database.delete(table, whereClaus, whereArgs);
 		
 		if (result != 0)
 			return true;

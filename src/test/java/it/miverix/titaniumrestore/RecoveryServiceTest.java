@@ -80,7 +80,7 @@ public class RecoveryServiceTest {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(STORE + "/databases/market_assets.db", null);
 		db.execSQL("CREATE TABLE assets (PACKAGE TEXT, ACCOUNT TEXT, AUTO_UPDATE TEXT)");
 		db.execSQL("CREATE TABLE asset_versions (PACKAGE TEXT, ID TEXT)");
-		db.execSQL("INSERT INTO assets VALUES ('com.app', 'old', 'old'), ('com.other', 'x', 'x')");
+		db.execSQL("INSERT INTO assets VALUES ('com.app', 'old', 'old'), ('com.app.pro', 'y', 'y'), ('com.other', 'x', 'x')");
 		db.execSQL("INSERT INTO asset_versions VALUES ('com.app', '1')");
 		db.close();
 		MainActivity activity = Fixture.start();
@@ -90,7 +90,7 @@ public class RecoveryServiceTest {
 		Fixture.install("com.app", 2);
 		Fixture.run(activity, start);
 		assertTrue(Fixture.statusTexts().contains("Apk of App restored"));
-		assertEquals(List.of("com.app me", "com.other x"), List.of(rows("SELECT PACKAGE, ACCOUNT FROM assets ORDER BY PACKAGE")));
+		assertEquals(List.of("com.app me", "com.app.pro y", "com.other x"), List.of(rows("SELECT PACKAGE, ACCOUNT FROM assets ORDER BY PACKAGE")));
 		assertEquals(List.of("com.app 42"), List.of(rows("SELECT PACKAGE, ID FROM asset_versions")));
 		BackupFile row = Fixture.item(activity, "com.app");
 		assertFalse(row.isSelected());
@@ -139,6 +139,20 @@ public class RecoveryServiceTest {
 		Fixture.pick("Restore data");
 		Fixture.run(activity, Fixture.confirm(activity));
 		assertTrue(Fixture.statusTexts().contains("Error restoring data of Data"));
+	}
+
+	@Test
+	public void storeFolderIsClosedAgainWithoutItsDatabase() throws Exception {
+		String md5 = Fixture.apk("com.app", "", "apk".getBytes());
+		Fixture.properties("com.app", "20120101-000000", "App", 1, "app_apk_md5=" + md5, "market=1", "market.ID=42");
+		Fixture.install("com.app", 1);
+		Path store = new File(STORE).toPath();
+		Files.createDirectories(store);
+		Files.setPosixFilePermissions(store, PosixFilePermissions.fromString("rwxr-x--x"));
+		MainActivity activity = Fixture.start();
+		Fixture.run(activity, Fixture.chooseOnRow(activity, "com.app", "Restore apk"));
+		assertTrue(Fixture.statusTexts().contains("Apk of App restored"));
+		assertEquals("rwxr-x--x", PosixFilePermissions.toString(Files.getPosixFilePermissions(store)));
 	}
 
 	@Test
