@@ -80,7 +80,7 @@ public class RecoveryService extends Service implements Runnable {
 			cmd += " -f";
 		else
 			cmd += " -s";
-		cmd += " " + archivePath;
+		cmd += " " + quote(archivePath);
 		cmd += " 2>&1";
 		try {
 			List<String> cmdOut = com.stericson.RootTools.k.a(shell, cmd);
@@ -120,7 +120,7 @@ public class RecoveryService extends Service implements Runnable {
 				String fileExt = file.substring(file.length()-8, file.length()-5);
 				outputFilePath = temp_dir+file.hashCode()+"."+fileExt;
 
-				com.stericson.RootTools.k.a(shell, "/system/xbin/unlzop" + " -c " + file + " > " + outputFilePath);
+				com.stericson.RootTools.k.a(shell, "/system/xbin/unlzop" + " -c " + quote(file) + " > " + quote(outputFilePath));
 				return new File(outputFilePath);
 			}
 			catch (Exception e) {
@@ -175,10 +175,15 @@ public class RecoveryService extends Service implements Runnable {
 		sendBroadcast(broadcast);
 	}
 
+	/** Quotes text as one argument of a root shell command. */
+	private static String quote(String text) {
+		return "'" + text.replace("'", "'\\''") + "'";
+	}
+
 	private void changeOwner(String path, int uid, boolean recursive) {
 		String chownCmd = (new StringBuilder("busybox chown ")).append(recursive ? "-R " : "").append(uid).append(":").append(uid).append(" ").toString();
 		try {
-			com.stericson.RootTools.k.a(shell, (new StringBuilder()).append(chownCmd).append(path).toString());
+			com.stericson.RootTools.k.a(shell, (new StringBuilder()).append(chownCmd).append(quote(path)).toString());
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
@@ -194,7 +199,7 @@ public class RecoveryService extends Service implements Runnable {
 		}
 
 		try {
-			com.stericson.RootTools.k.a(shell, (new StringBuilder()).append("busybox chmod ").append(mode).append(" ").append(path).toString());
+			com.stericson.RootTools.k.a(shell, (new StringBuilder()).append("busybox chmod ").append(mode).append(" ").append(quote(path)).toString());
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
@@ -218,8 +223,7 @@ public class RecoveryService extends Service implements Runnable {
 			if (entryFile.exists())
 				changeOwner(filename, legacyUid, false);
 
-			try {
-				FileOutputStream fos = new FileOutputStream(entryFile);
+			try (FileOutputStream fos = new FileOutputStream(entryFile)) {
 				while ((count = tarstream.read(data)) > 0) {
 					fos.write(data, 0, count);
 				}
@@ -446,7 +450,7 @@ public class RecoveryService extends Service implements Runnable {
 	}
 
 	private void uninstallPackage(String packageName) {
-		String cmd = "pm uninstall " + packageName + " 2>&1";
+		String cmd = "pm uninstall " + quote(packageName) + " 2>&1";
 		try {
 			List<String> cmdOut = com.stericson.RootTools.k.a(shell, cmd);
 			String output = "";

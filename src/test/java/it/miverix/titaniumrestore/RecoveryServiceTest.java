@@ -116,13 +116,13 @@ public class RecoveryServiceTest {
 	public void restoreDataKeepsInsideThePackageFolder() throws Exception {
 		Fixture.properties("com.data", "20120101-000000", "Data", 1);
 		Fixture.tar(new File(Fixture.folder, "com.data-20120101-000000.tar.bz2"), "/data/data/com.data/sub/", "",
-				"/data/data/com.data/sub/f", "data", "/data/data/com.evil/f", "evil", "/data/data/com.data/../com.evil/g", "evil");
+				"/data/data/com.data/sub/my file", "data", "/data/data/com.evil/f", "evil", "/data/data/com.data/../com.evil/g", "evil");
 		new File("/data/data/com.evil").mkdir();
 		int uid = Fixture.install("com.data", 1).applicationInfo.uid;
 		MainActivity activity = Fixture.start();
 		Fixture.run(activity, Fixture.chooseOnRow(activity, "com.data", "Restore data"));
 		assertTrue(Fixture.statusTexts().contains("Data of Data restored"));
-		Path file = new File("/data/data/com.data/sub/f").toPath();
+		Path file = new File("/data/data/com.data/sub/my file").toPath();
 		assertEquals("data", new String(Files.readAllBytes(file)));
 		assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
 		assertEquals(uid, Files.getAttribute(file, "unix:uid"));
