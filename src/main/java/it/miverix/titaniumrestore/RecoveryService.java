@@ -67,6 +67,8 @@ public class RecoveryService extends Service implements Runnable {
 			default:
 				break;
 		}
+		if (archive == null)
+			return ret;
 
 		String archivePath = archive.getAbsolutePath();
 		if (!verifyMd5(archive, apkMD5))
@@ -366,6 +368,9 @@ public class RecoveryService extends Service implements Runnable {
 			default:
 				break;
 		}
+		if (archive == null) {
+			return false;
+		}
 
 		try {
 			int ownUid = getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.uid;
@@ -413,7 +418,8 @@ public class RecoveryService extends Service implements Runnable {
 		} catch (FileNotFoundException e) {
 			// the result reached so far is returned
 		} catch (IOException e) {
-			// the result reached so far is returned
+			// a read error partway fails the whole restore
+			ok = false;
 		} catch (PackageManager.NameNotFoundException e) {
 			// the result reached so far is returned
 		} finally {
@@ -735,6 +741,7 @@ public class RecoveryService extends Service implements Runnable {
 						updateStatusText(getString(R.string.progress_restore_data_ok, recoveryLabel));
 					} else {
 						updateStatusText(getString(R.string.progress_restore_data_error, recoveryLabel));
+						taskError = true;
 					}
 				}
 
@@ -766,7 +773,8 @@ public class RecoveryService extends Service implements Runnable {
 				
 				hasError |= taskError;
 			} catch (Exception e) {
-				updateStatusText(getString(R.string.progress_generic_error, taskEntry.backup.getLabel()));
+				hasError = true;
+				updateStatusText(getString(R.string.progress_generic_error, taskEntry.backup != null ? taskEntry.backup.getLabel() : ""));
 				e.printStackTrace();
 			}
 

@@ -142,6 +142,44 @@ public class RecoveryServiceTest {
 	}
 
 	@Test
+	public void restoreDataFailuresAreReported() throws Exception {
+		// an lzop archive, which this device can't unpack, and an archive broken after its first entry
+		Fixture.properties("com.data", "20120101-000000", "Data", 1);
+		Fixture.tar(new File(Fixture.folder, "com.data-20120101-000000.tar.lzop"), "/data/data/com.data/f", "data");
+		Fixture.properties("com.app", "20120101-000000", "App", 1);
+		File broken = new File(Fixture.folder, "com.app-20120101-000000.tar");
+		Fixture.tar(broken, "/data/data/com.app/f", "data", "/data/data/com.app/g", "data");
+		try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(broken, "rw")) {
+			// the second header's size field
+			file.seek(1024 + 124);
+			file.write("xxxxxxxxxxx".getBytes());
+		}
+		Fixture.install("com.data", 1);
+		Fixture.install("com.app", 1);
+		MainActivity activity = Fixture.start();
+		for (Object item : activity.listAdapter.getItems(false)) {
+			((BackupFile) item).setSelected(true);
+		}
+		activity.findViewById(R.id.btnBatches).performClick();
+		Fixture.pick("Restore data");
+		Fixture.run(activity, Fixture.confirm(activity));
+		assertTrue(Fixture.statusTexts().containsAll(List.of("Error restoring data of Data", "Error restoring data of App")));
+		assertTrue(Fixture.errorShown());
+	}
+
+	@Test
+	public void failingItemIsReported() throws Exception {
+		// a backup without app_apk_location fails in the install
+		String md5 = Fixture.apk("com.app", "", "apk".getBytes());
+		Fixture.write(new File(Fixture.folder, "com.app-20120101-000000.properties"), ("app_gui_label=App\napp_apk_md5=" + md5).getBytes());
+		Fixture.install("com.app", 1);
+		MainActivity activity = Fixture.start();
+		Fixture.run(activity, Fixture.chooseOnRow(activity, "com.app", "Restore apk"));
+		assertTrue(Fixture.statusTexts().contains("Error on App"));
+		assertTrue(Fixture.errorShown());
+	}
+
+	@Test
 	public void storeFolderIsClosedAgainWithoutItsDatabase() throws Exception {
 		String md5 = Fixture.apk("com.app", "", "apk".getBytes());
 		Fixture.properties("com.app", "20120101-000000", "App", 1, "app_apk_md5=" + md5, "market=1", "market.ID=42");
