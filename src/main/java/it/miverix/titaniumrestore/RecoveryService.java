@@ -34,6 +34,7 @@ public class RecoveryService extends Service implements Runnable {
 	private static String temp_dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.titaniumrestore_temp";
 	private ArrayList pendingTasks = new ArrayList();
 	private Thread workerThread = null;
+	private volatile boolean cancelled = false;
 	private com.stericson.RootTools.h shell = null;
 	private final boolean enabled = false;
 
@@ -616,6 +617,8 @@ public class RecoveryService extends Service implements Runnable {
 		if (action != null) {
 			if (action.equals("it.miverix.titaniumrestore.action.start")) {
 				if (workerThread == null) {
+					cancelled = false;
+					pendingTasks.clear();
 					int flag = intent.getIntExtra("it.miverix.titaniumrestore.operation", 0);
 					String paths[] = intent.getStringArrayExtra("it.miverix.titaniumrestore.array");
 					for (String path : paths) {
@@ -635,7 +638,7 @@ public class RecoveryService extends Service implements Runnable {
 			} else if (action.equals("it.miverix.titaniumrestore.action.stop")) {
 				if (workerThread != null) {
 					publishStatus("Cancelling operation", 0, 0, true);
-					workerThread = null;
+					cancelled = true;
 				} else {
 					stopSelf();
 				}
@@ -661,6 +664,8 @@ public class RecoveryService extends Service implements Runnable {
 			shell = new com.stericson.RootTools.h();
 		} catch (IOException e) {
 			e.printStackTrace();
+			workerThread = null;
+			stopSelf();
 			return;
 		}
 
@@ -670,8 +675,8 @@ public class RecoveryService extends Service implements Runnable {
 		for (int i = 0, len = pendingTasks.size(); i < len; i++) {
 			updateProgress(i, len);
 			// Cancelled: the thread ends without a final result
-			if (workerThread == null) {
-				return;
+			if (cancelled) {
+				break;
 			}
 
 			BackupEntry taskEntry = (BackupEntry)pendingTasks.get(i);
@@ -778,13 +783,13 @@ public class RecoveryService extends Service implements Runnable {
 				e.printStackTrace();
 			}
 
-			if (workerThread == null) {
-				return;
+			if (cancelled) {
+				break;
 			}
 			updateProgress(i, len);
 		}
 
-		// completed, not aborted
+		// completed or cancelled: the shell is closed
 		try {
 			com.stericson.RootTools.k.a(shell, "exit");
 
@@ -801,6 +806,11 @@ public class RecoveryService extends Service implements Runnable {
 			shell.d();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		}
+		if (cancelled) {
+			workerThread = null;
+			stopSelf();
+			return;
 		}
 		
 		Intent broadcast = new Intent("it.miverix.titaniumrestore.result_last");

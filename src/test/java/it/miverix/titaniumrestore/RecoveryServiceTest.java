@@ -279,5 +279,13 @@ public class RecoveryServiceTest {
 		assertEquals(texts.get(texts.size() - 1), again.get(texts.size()));
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.progressDialog.isShowing());
+		// a new start after the cancel runs its own item alone
+		int before = results();
+		service.onStartCommand(start.putExtra("it.miverix.titaniumrestore.array", new String[] {start.getStringArrayExtra("it.miverix.titaniumrestore.array")[0]}), 0, 5);
+		Fixture.waitFor(() -> {
+			List<Intent> sent = Fixture.broadcasts();
+			return sent.get(sent.size() - 1).getAction().endsWith("result_last");
+		});
+		assertEquals(before + 1, results());
 	}
 }
