@@ -145,6 +145,16 @@ final class Fixture {
 		return confirm(activity);
 	}
 
+	/** Selects every row, picks the operation named label in the Batches dialog and answers yes; returns the service start. */
+	static Intent batchOnAll(MainActivity activity, String label) {
+		for (Object item : activity.listAdapter.getItems(false)) {
+			((BackupFile) item).setSelected(true);
+		}
+		activity.findViewById(R.id.btnBatches).performClick();
+		pick(label);
+		return confirm(activity);
+	}
+
 	/** Taps the row of pkg; returns the dialog it opens. */
 	static AlertDialog tap(MainActivity activity, String pkg) {
 		int position = activity.listAdapter.getPosition(item(activity, pkg));

@@ -157,12 +157,7 @@ public class RecoveryServiceTest {
 		Fixture.install("com.data", 1);
 		Fixture.install("com.app", 1);
 		MainActivity activity = Fixture.start();
-		for (Object item : activity.listAdapter.getItems(false)) {
-			((BackupFile) item).setSelected(true);
-		}
-		activity.findViewById(R.id.btnBatches).performClick();
-		Fixture.pick("Restore data");
-		Fixture.run(activity, Fixture.confirm(activity));
+		Fixture.run(activity, Fixture.batchOnAll(activity, "Restore data"));
 		assertTrue(Fixture.statusTexts().containsAll(List.of("Error restoring data of Data", "Error restoring data of App")));
 		assertTrue(Fixture.errorShown());
 	}
@@ -228,12 +223,7 @@ public class RecoveryServiceTest {
 		Fixture.install("com.app", 1);
 		Fixture.install("com.sys", 1);
 		MainActivity activity = Fixture.start();
-		for (Object item : activity.listAdapter.getItems(false)) {
-			((BackupFile) item).setSelected(true);
-		}
-		activity.findViewById(R.id.btnBatches).performClick();
-		Fixture.pick("Uninstall");
-		Fixture.run(activity, Fixture.confirm(activity));
+		Fixture.run(activity, Fixture.batchOnAll(activity, "Uninstall"));
 		assertTrue(Fixture.statusTexts().containsAll(List.of("Uninstalling App", "Unable to uninstall Sys")));
 	}
 
@@ -244,12 +234,7 @@ public class RecoveryServiceTest {
 		}
 		MainActivity activity = Fixture.start();
 		assertEquals("it.miverix.titaniumrestore.action.status", shadowOf(activity).getNextStartedService().getAction());
-		for (Object item : activity.listAdapter.getItems(false)) {
-			((BackupFile) item).setSelected(true);
-		}
-		activity.findViewById(R.id.btnBatches).performClick();
-		Fixture.pick("Restore apk");
-		Intent start = Fixture.confirm(activity);
+		Intent start = Fixture.batchOnAll(activity, "Restore apk");
 		RecoveryService service = Robolectric.buildService(RecoveryService.class).create().get();
 		service.onStartCommand(start, 0, 1);
 		// a second start while one runs is refused
