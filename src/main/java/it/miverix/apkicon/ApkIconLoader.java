@@ -117,8 +117,8 @@ public final class ApkIconLoader {
 	/**
 	 * getPackageArchiveInfo returns null for an unreadable archive, and the NullPointerException
 	 * that follows, like the ClassCastException of an icon that is no bitmap, is turned into a null
-	 * result. Pointing sourceDir and publicSourceDir at the
-	 * file lets loadIcon read the archive's resources.
+	 * result. Pointing sourceDir and publicSourceDir at the file lets loadIcon read the archive's
+	 * resources.
 	 */
 	private static Bitmap loadIconFromApk(final Context context, final String path) {
 		Bitmap iconBmp;
