@@ -72,8 +72,11 @@ public class RecoveryService extends Service implements Runnable {
 			return ret;
 
 		String archivePath = archive.getAbsolutePath();
-		if (!verifyMd5(archive, apkMD5))
+		if (!verifyMd5(archive, apkMD5)) {
+			if (packageType != 4)
+				archive.delete();
 			return ret;
+		}
 		String cmd = "pm install";
 		if (replaceOld)
 			cmd += " -r";
