@@ -15,6 +15,10 @@ import it.miverix.timing.Stopwatch;
 import it.miverix.worker.MarketDatabaseCleaner;
 import it.miverix.worker.ParallelRunner;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -215,13 +219,14 @@ public class RecoveryService extends Service implements Runnable {
 		}
 	}
 
-	private boolean extractEntry(a.a.a.a.c tarstream, a.a.a.a.d entry, int legacyUid) {
+	private boolean extractEntry(TarArchiveInputStream tarstream, TarArchiveEntry entry, int legacyUid) {
 		int count;
 		byte data[] = new byte[8192];
 		boolean ok = false;
-		if (!entry.e()) {
-			String filemode = Integer.toOctalString(entry.b());
-			String filename = entry.a();
+		if (!entry.isDirectory()) {
+			// only the permission bits of the entry's mode
+			String filemode = Integer.toOctalString(entry.getMode() & 07777);
+			String filename = entry.getName();
 
 			File entryFile = new File(filename);
 
@@ -335,7 +340,7 @@ public class RecoveryService extends Service implements Runnable {
 	}
 
 	private boolean restoreData(String filePath, String packageName, int packageType, int uid) {
-		a.a.a.a.c tarstream = null;
+		TarArchiveInputStream tarstream = null;
 		File archive = null;
 		FileInputStream fis = null;
 		String packageDir = "/data/data/" + packageName;
@@ -379,16 +384,16 @@ public class RecoveryService extends Service implements Runnable {
 		try {
 			int ownUid = getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.uid;
 			fis = new FileInputStream(archive);
-			tarstream = new a.a.a.a.c(fis, (byte) 0);
-			a.a.a.a.d entry;
-			while ((entry = tarstream.a()) != null) {
-				if (entry.e()) {
-					String fixedname = entry.a();
+			tarstream = new TarArchiveInputStream(fis);
+			TarArchiveEntry entry;
+			while ((entry = tarstream.getNextEntry()) != null) {
+				if (entry.isDirectory()) {
+					String fixedname = entry.getName();
 
 					if (fixedname.substring(0, 2).equalsIgnoreCase("./")) {
-						entry.a(fixedname.substring(2, fixedname.length()));
+						entry.setName(fixedname.substring(2, fixedname.length()));
 					}
-					String completeName = entry.a();
+					String completeName = entry.getName();
 					File dir = new File(completeName);
 
 					if (!isInsideDirectory(packageDataDir, dir)) {
@@ -409,7 +414,7 @@ public class RecoveryService extends Service implements Runnable {
 					changeOwner(completeName, ownUid, false);
 					ok = true;
 				} else {
-					if (!isInsideDirectory(packageDataDir, new File(entry.a()))) {
+					if (!isInsideDirectory(packageDataDir, new File(entry.getName()))) {
 						continue;
 					}
 					if (!extractEntry(tarstream, entry, ownUid)) {
@@ -488,12 +493,12 @@ public class RecoveryService extends Service implements Runnable {
 	private static File unpackArchive(String path) {
 		FileInputStream is = null;
 		FileOutputStream os = null;
-		a.a.a.b.a_2 archive = null;
+		BZip2CompressorInputStream archive = null;
 		File dstFile = null;
 
 		try {
 			is = new FileInputStream(path);
-			archive = new a.a.a.b.a_2(is);
+			archive = new BZip2CompressorInputStream(is, true);
 
 			File dstDir = new File(temp_dir);
 			if (!dstDir.exists()) {
