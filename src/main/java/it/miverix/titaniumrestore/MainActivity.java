@@ -185,7 +185,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 		 			builder.setMessage(R.string.duplicates_found_message);
 		 			builder.setNegativeButton(R.string.cancel_button, null);
-		 			builder.setPositiveButton(R.string.continue_button, new ClearSelectionListener(this, operationCode, listItems));
+		 			builder.setPositiveButton(R.string.continue_button, new DuplicatesContinueListener(this, operationCode, listItems));
 		 			builder.setTitle(R.string.duplicates_found);
 		 			builder.create().show();
 		 			return;
@@ -469,7 +469,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
  		//items
  		ArrayList items=new ArrayList();
  	    // The option order differs from the type numbers, with invert (3) last. titles and items
- 	    // share indexes, and DeleteConfirmListener receives the list in this order.
+ 	    // share indexes, and SelectionConfirmListener receives the list in this order.
  	    items.add(new SelectionOption(this,1)); 
  	    items.add(new SelectionOption(this,2)); 
  	    items.add(new SelectionOption(this,4)); 
@@ -483,7 +483,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
  	    	titles[i]=((SelectionOption)items.get(i)).getLabel();
  	    }
  	    builder.setMultiChoiceItems(titles,null,new NoopMultiChoiceListener(this));
- 	    builder.setPositiveButton(R.string.execute,new DeleteConfirmListener(this, size,items));
+ 	    builder.setPositiveButton(R.string.execute,new SelectionConfirmListener(this, size,items));
  	    builder.create().show();
 	}	
 	final void showOperationsDialog() {
@@ -502,7 +502,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
  		adapter.add(new OperationItem(this,16));
  		adapter.add(new OperationItem(this,8));
 
- 		builder.setAdapter(adapter, new RestoreConfirmListener(this,adapter,selected));
+ 		builder.setAdapter(adapter, new BatchOperationListener(this,adapter,selected));
 
  		builder.create().show();
 	}	
@@ -837,8 +837,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		// check task is already running from setupCheckPanel, so the startCheck call inside does
 		// nothing here.
 		startLoading();
-		findViewById(R.id.btnBatches).setOnClickListener(new ActivityClickListener(this));
-		findViewById(R.id.btnSelections).setOnClickListener(new ActionClickListener(this));
+		findViewById(R.id.btnBatches).setOnClickListener(new OperationsClickListener(this));
+		findViewById(R.id.btnSelections).setOnClickListener(new SelectionClickListener(this));
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -899,7 +899,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		if (item.isInstalled() && !item.isSystem()) {
 			adapter.add(new OperationItem(this,8));
 		}
-		builder.setAdapter(adapter, new RestoreClickListener(this,adapter,this,item));
+		builder.setAdapter(adapter, new ItemOperationListener(this,adapter,this,item));
 		builder.create().show();
 	}
 	@Override

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.ArrayAdapter;
 
-final class RestoreClickListener implements android.content.DialogInterface.OnClickListener {
+final class ItemOperationListener implements android.content.DialogInterface.OnClickListener {
 	private final BackupFile backup;
 
 	private final Context context;
 	private final ArrayAdapter adapter;
 	private MainActivity activity;
 	
-	RestoreClickListener(final MainActivity activity, 
+	ItemOperationListener(final MainActivity activity, 
 						 final ArrayAdapter adapter, 
 						 final Context context,
 						 final BackupFile backup) {

@@ -4,28 +4,28 @@ import android.content.DialogInterface;
 
 import java.util.ArrayList;
 
-final class ClearSelectionListener implements
+final class DuplicatesContinueListener implements
 		DialogInterface.OnClickListener {
-	private final int position;
+	private final int operationCode;
 	private final ArrayList selected;
 
 	private MainActivity activity;
 
-	ClearSelectionListener(final MainActivity activity, final int position,
+	DuplicatesContinueListener(final MainActivity activity, final int operationCode,
 			final ArrayList selected) {
 		this.activity = activity;
-		this.position = position;
+		this.operationCode = operationCode;
 		this.selected = selected;
 	}
 
 	/**
-	 * Ignores which button was pressed and passes the position fixed at construction along with
-	 * the list.
+	 * Ignores which button was pressed and passes the operation code fixed at construction along
+	 * with the list.
 	 */
 	public final void onClick(final DialogInterface dialog,
 			final int which) {
 		MainActivity
-				.performOperationWithoutPrompt(this.activity, this.position, this.selected);
+				.performOperationWithoutPrompt(this.activity, this.operationCode, this.selected);
 	}
 
 }

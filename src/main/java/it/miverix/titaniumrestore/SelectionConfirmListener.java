@@ -9,33 +9,33 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 /**
- * Removes each checked option's items from the selection, then shows how many items stay selected.
+ * Applies each checked selection option, then shows how many items are selected.
  */
-final class DeleteConfirmListener implements DialogInterface.OnClickListener {
+final class SelectionConfirmListener implements DialogInterface.OnClickListener {
 	private final int count;
-	private final ArrayList selected;
+	private final ArrayList options;
 	
 	private MainActivity activity;
 	
-	DeleteConfirmListener(final MainActivity activity, final int count, final ArrayList selected) {
+	SelectionConfirmListener(final MainActivity activity, final int count, final ArrayList options) {
 		this.activity = activity;
 		this.count = count;
-		this.selected = selected;
+		this.options = options;
 	}
 		
 	public final void onClick(final DialogInterface dialog, final int pos) {
 		final ListView lv = ((AlertDialog) dialog).getListView();
 		
-		// List row i must match selected.get(i), so both come from the same ordered list.
+		// List row i must match options.get(i), so both come from the same ordered list.
 		for (int i = 0; i < this.count; i++) {
 			if (lv.isItemChecked(i)) {
-				final SelectionOption option = (SelectionOption) this.selected.get(i);
+				final SelectionOption option = (SelectionOption) this.options.get(i);
 				MainActivity.applySelection(activity, option);
 			}
 		}
 		
 		final Resources resources = activity.getResources();
-		// Counted after the removals, so the toast shows the new total.
+		// Counted after the options are applied, so the toast shows the new total.
 		final int sels = activity.listAdapter.getItems(true).size();
 		final String message = resources.getQuantityString(R.plurals.i_items_selected, sels, sels);
 		

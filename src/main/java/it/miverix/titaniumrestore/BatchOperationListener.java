@@ -5,13 +5,13 @@ import android.widget.ArrayAdapter;
 
 import java.util.ArrayList;
 
-final class RestoreConfirmListener implements DialogInterface.OnClickListener {
+final class BatchOperationListener implements DialogInterface.OnClickListener {
 	private final ArrayAdapter adapter;
 	private final ArrayList selected;
 	
 	private MainActivity activity;
 	
-	RestoreConfirmListener(final MainActivity activity, final ArrayAdapter adapter, final ArrayList selected) {
+	BatchOperationListener(final MainActivity activity, final ArrayAdapter adapter, final ArrayList selected) {
 		this.activity = activity;
 		this.adapter = adapter;
 		this.selected = selected;

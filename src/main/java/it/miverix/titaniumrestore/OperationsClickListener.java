@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Opens the operations dialog on any click of the view it is attached to.
  */
-final class ActivityClickListener implements View.OnClickListener {
+final class OperationsClickListener implements View.OnClickListener {
     private MainActivity activity;
 
-    ActivityClickListener(MainActivity mainActivity) {
+    OperationsClickListener(MainActivity mainActivity) {
         activity = mainActivity;
     }
 

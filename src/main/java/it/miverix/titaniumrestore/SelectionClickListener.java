@@ -2,10 +2,10 @@ package it.miverix.titaniumrestore;
 
 import android.view.View;
 
-final class ActionClickListener implements View.OnClickListener {
+final class SelectionClickListener implements View.OnClickListener {
 	private MainActivity activity;
 
-	ActionClickListener(final MainActivity activity) {
+	SelectionClickListener(final MainActivity activity) {
 		this.activity = activity;
 	}
 
