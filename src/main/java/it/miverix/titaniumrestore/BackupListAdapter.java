@@ -56,7 +56,7 @@ public final class BackupListAdapter extends ArrayAdapter implements Iterable {
             }
             // se il thread non è attivo in questo momento lo attivo
             if (this.loaderThread == null) {
-                this.loaderThread = new Thread(new ScanWorker(this));
+                this.loaderThread = new Thread(new IconLoader(this));
                 this.loaderThread.setName("Carica icone");
                 this.loaderThread.start();
             }

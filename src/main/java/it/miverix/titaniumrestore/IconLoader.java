@@ -4,11 +4,11 @@ package it.miverix.titaniumrestore;
  * Loads queued icons until loaderThread is null, sleeping 200 ms when the queue is empty. The load
  * runs outside the lock so the queue stays usable. Each icon triggers a redraw.
  */
-final class ScanWorker implements Runnable {
+final class IconLoader implements Runnable {
 	
 	private BackupListAdapter adapter;
 
-	ScanWorker(final BackupListAdapter adapter) {
+	IconLoader(final BackupListAdapter adapter) {
 		this.adapter = adapter;
 	}
 
