@@ -676,8 +676,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	@Override
 	public final void onSuccess(BackgroundTask task, Bundle data) {
 		if (task.getId()==1) {
-			// Results are applied only once the task reports it is no longer running.
-			if (!task.isRunning()) {
+			// Results are applied only when the task reports it was not cancelled.
+			if (!task.isCancelled()) {
 				if (!data.containsKey("WORKER_ERROR_NOSD")) {
 					ArrayList loadedItems = this.loadedItems;
 					ArrayList removedItems = this.removedItems;

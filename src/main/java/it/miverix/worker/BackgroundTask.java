@@ -17,13 +17,13 @@ public final class BackgroundTask implements Runnable {
 	TaskCallback callback;
 	
 	private Thread thread;
-	private boolean running;	
+	private boolean cancelled;	
 	
 	public BackgroundTask(int id) {
 		this.listener = null;
 		this.callback = null;
 		this.thread = null;
-		this.running = false;
+		this.cancelled = false;
 		
 		this.id = id;
 		this.intent = new Intent();
@@ -34,7 +34,7 @@ public final class BackgroundTask implements Runnable {
 	}	
 	
 	public final void start() {
-		this.running = false;
+		this.cancelled = false;
 		this.thread = new Thread(this);
 		this.thread.setName(this.toString());
 		this.thread.start();
@@ -50,15 +50,15 @@ public final class BackgroundTask implements Runnable {
 	
 	public final void cancel() {
 		if (this.thread != null)
-			running = true;
+			cancelled = true;
 	}
 	
 	public final int getId() {
 		return id;
 	}
 	
-	public final boolean isRunning() {
-		return running;
+	public final boolean isCancelled() {
+		return cancelled;
 	}
 	
 	public final void run() {
@@ -99,7 +99,7 @@ public final class BackgroundTask implements Runnable {
 		this.handler.sendEmptyMessage(4);
 		
 		this.thread = null;
-		this.running = false;
+		this.cancelled = false;
 	}	
 	
 }
