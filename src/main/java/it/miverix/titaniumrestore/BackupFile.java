@@ -443,7 +443,7 @@ public final class BackupFile {
     /**
      * Compression code of the data archive, with the same codes as getApkCompression.
      */
-    public final int getBackupType() {
+    public final int getArchiveCompression() {
         return this.archiveCompression;
     }
 

@@ -50,11 +50,11 @@ public class RecoveryService extends Service implements Runnable {
 	private int progressMax = 100;
 	private boolean progressVisible = false;
 
-	private int installApk(String apkPath, String apkMD5, String packageName, int packageType, String applicationLocation, boolean replaceOld, boolean forwardLock) {
+	private int installApk(String apkPath, String apkMD5, String packageName, int compression, String applicationLocation, boolean replaceOld, boolean forwardLock) {
 		File archive = null;
 		int ret = -1;
-		// The backup type decides how the archive is unpacked
-		switch (packageType) {
+		// The compression decides how the archive is unpacked
+		switch (compression) {
 			case 0:
 				return ret;
 			case 1:
@@ -77,7 +77,7 @@ public class RecoveryService extends Service implements Runnable {
 
 		String archivePath = archive.getAbsolutePath();
 		if (!verifyMd5(archive, apkMD5)) {
-			if (packageType != 4)
+			if (compression != 4)
 				archive.delete();
 			return ret;
 		}
@@ -106,7 +106,7 @@ public class RecoveryService extends Service implements Runnable {
 			e.printStackTrace();
 		} finally {
 			// Only an unpacked copy is removed: a plain backup file stays
-			if (packageType != 4)
+			if (compression != 4)
 				archive.delete();
 		}
 
@@ -219,7 +219,7 @@ public class RecoveryService extends Service implements Runnable {
 		}
 	}
 
-	private boolean extractEntry(TarArchiveInputStream tarstream, TarArchiveEntry entry, int legacyUid) {
+	private boolean extractEntry(TarArchiveInputStream tarstream, TarArchiveEntry entry, int ownUid) {
 		int count;
 		byte data[] = new byte[8192];
 		boolean ok = false;
@@ -232,7 +232,7 @@ public class RecoveryService extends Service implements Runnable {
 
 			// An existing file is given to our uid before it is overwritten
 			if (entryFile.exists())
-				changeOwner(filename, legacyUid, false);
+				changeOwner(filename, ownUid, false);
 
 			try (FileOutputStream fos = new FileOutputStream(entryFile)) {
 				while ((count = tarstream.read(data)) > 0) {
@@ -339,7 +339,7 @@ public class RecoveryService extends Service implements Runnable {
 		return false;
 	}
 
-	private boolean restoreData(String filePath, String packageName, int packageType, int uid) {
+	private boolean restoreData(String filePath, String packageName, int compression, int uid) {
 		TarArchiveInputStream tarstream = null;
 		File archive = null;
 		FileInputStream fis = null;
@@ -359,7 +359,7 @@ public class RecoveryService extends Service implements Runnable {
 			return false;
 		}
 
-		switch (packageType) {
+		switch (compression) {
 			case 0:
 				return false;
 			case 1:
@@ -433,7 +433,7 @@ public class RecoveryService extends Service implements Runnable {
 			// the result reached so far is returned
 		} finally {
 			// Only an unpacked copy is removed: a plain backup file stays
-			if (packageType != 4) {
+			if (compression != 4) {
 				archive.delete();
 			}
 
@@ -750,7 +750,7 @@ public class RecoveryService extends Service implements Runnable {
 						uid = getPackageUid(packageName);
 					}
 
-					if (uid != -1 && restoreData(dataFile, packageName, recoveryData.getBackupType(), uid)) {
+					if (uid != -1 && restoreData(dataFile, packageName, recoveryData.getArchiveCompression(), uid)) {
 						updateStatusText(getString(R.string.progress_restore_data_ok, recoveryLabel));
 					} else {
 						updateStatusText(getString(R.string.progress_restore_data_error, recoveryLabel));

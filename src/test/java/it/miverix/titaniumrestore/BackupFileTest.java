@@ -63,7 +63,7 @@ public class BackupFileTest {
 		BackupFile backup = new BackupFile(file, context);
 		// on disk the first suffix found wins: .gz, .bz2, .lzop, then none
 		assertEquals(base + ".bz2", backup.getArchivePath());
-		assertEquals(2, backup.getBackupType());
+		assertEquals(2, backup.getArchiveCompression());
 		assertEquals(Fixture.folder + "/com.p-abc.apk.gz", backup.getApkPath());
 		assertEquals(1, backup.getApkCompression());
 		// from the map of known paths the last one wins
@@ -72,7 +72,7 @@ public class BackupFileTest {
 		known.put(base, null);
 		backup.refresh(known);
 		assertEquals(base, backup.getArchivePath());
-		assertEquals(4, backup.getBackupType());
+		assertEquals(4, backup.getArchiveCompression());
 		assertNull(backup.getApkPath());
 		// without an md5 no apk is looked up
 		assertFalse(new BackupFile(Fixture.properties("com.p", "20120101-000000", "P", 1), context).hasApk());
