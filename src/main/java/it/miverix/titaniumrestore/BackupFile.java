@@ -256,10 +256,10 @@ public final class BackupFile {
     }
 
     /**
-     * complexFiles, when given, is a map whose keys are the known paths, and it is used instead of
+     * existingFiles, when given, is a map whose keys are the known paths, and it is used instead of
      * checking the disk. A missing file leaves fileName null, so isValid() is false.
      */
-    public final void loadProperties(HashMap complexFiles) {
+    public final void loadProperties(HashMap existingFiles) {
         this.fileName = this.file.getName();
         if (this.file.exists()) {
             String fileNoExt = this.fileName;
@@ -303,8 +303,8 @@ public final class BackupFile {
                     String str2 = compressionSuffixes[i];
                     // With the map there is no break, so the last suffix present wins. On disk,
                     // the first existing file wins.
-                    if (complexFiles != null) {
-                        if (complexFiles.containsKey(str + str2)) {
+                    if (existingFiles != null) {
+                        if (existingFiles.containsKey(str + str2)) {
                             this.archivePath = str + str2;
                             this.archiveCompression = i2;
                         }
@@ -326,8 +326,8 @@ public final class BackupFile {
                     for (int i3 = 0; i3 < compressionCodes.length; i3++) {
                         int i4 = compressionCodes[i3];
                         String str3 = compressionSuffixes[i3];
-                        if (complexFiles != null) {
-                            if (complexFiles.containsKey(str + str3)) {
+                        if (existingFiles != null) {
+                            if (existingFiles.containsKey(str + str3)) {
                                 this.apkPath = str + str3;
                                 this.apkCompression = i4;
                             }
@@ -451,9 +451,9 @@ public final class BackupFile {
      * Reloads the item status: the properties are read again and the installed version is looked
      * up again.
      */
-    public final void refresh(HashMap complexFiles) {
+    public final void refresh(HashMap existingFiles) {
         this.installedVersionCode = Integer.MIN_VALUE;
-        loadProperties(complexFiles);
+        loadProperties(existingFiles);
     }
 
     public final int getApkCompression() {

@@ -166,7 +166,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	 * or lose their older duplicates. Every operation then passes the ads gate and a yes/no
 	 * confirmation.
 	 */
-	final void performOperation(int operationCode, ArrayList listItems, boolean manyPackages) {
+	final void performOperation(int operationCode, ArrayList listItems, boolean promptDuplicates) {
 		if (listItems.size()==0) {
 			return;
 		}
@@ -177,9 +177,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			case 2:
 			case 4:
 			case 6: {
-				// With manyPackages false (performOperationWithoutPrompt), duplicates are not
+				// With promptDuplicates false (performOperationWithoutPrompt), duplicates are not
 				// offered for review. They are still dropped silently by removeDuplicates below.
-				if (manyPackages && hasDuplicates(listItems)) {
+				if (promptDuplicates && hasDuplicates(listItems)) {
 	 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		 			builder.setCancelable(true);
 		 			builder.setIcon(android.R.drawable.ic_dialog_alert);

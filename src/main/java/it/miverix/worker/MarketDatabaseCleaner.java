@@ -153,12 +153,12 @@ public final class MarketDatabaseCleaner {
 			return false;
 	}
 	
-	public final boolean deleteRows(final String table, final String whereClaus, final String[] whereArgs) {
+	public final boolean deleteRows(final String table, final String whereClause, final String[] whereArgs) {
 		if (database == null || !database.isOpen())
 			return false;
 		
-		// A null whereClaus deletes every row. False only means no row matched.
-		int result = database.delete(table, whereClaus, whereArgs);
+		// A null whereClause deletes every row. False only means no row matched.
+		int result = database.delete(table, whereClause, whereArgs);
 		
 		if (result != 0)
 			return true;
