@@ -79,14 +79,14 @@ public final class BackupFile {
         this(file, context, 2, null);
     }
 
-    public BackupFile(File file, Context context, int i, HashMap hashMap) {
+    public BackupFile(File file, Context context, int loadFlags, HashMap existingFiles) {
         this.file = file;
-        this.loadFlags = i;
+        this.loadFlags = loadFlags;
         if (packageManager == null) {
             // The package manager is kept in a static after the first context supplies it.
             packageManager = context.getPackageManager();
         }
-        loadProperties(hashMap);
+        loadProperties(existingFiles);
     }
 
     private static Bitmap scaleIcon(Bitmap bitmap) {
@@ -95,26 +95,26 @@ public final class BackupFile {
     }
 
     // legge le coppie chiave=valore del file, ignorando le righe di commento
-    private static HashMap readProperties(String str) {
+    private static HashMap readProperties(String path) {
         // A missing or unreadable file gives an empty or partial map. Lines starting with "#" or
         // lacking "=" are skipped. The key ends at the first "=", so "a=b=c" maps "a" to "b=c". A
         // repeated key keeps its last value.
-        HashMap hashMap = new HashMap();
+        HashMap properties = new HashMap();
         try {
-            FileInputStream fileInputStream = new FileInputStream(str);
+            FileInputStream fileInputStream = new FileInputStream(path);
             InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             while (true) {
-                int indexOf;
-                String readLine = bufferedReader.readLine();
-                if (readLine == null) {
+                int separator;
+                String line = bufferedReader.readLine();
+                if (line == null) {
                     bufferedReader.close();
                     inputStreamReader.close();
                     fileInputStream.close();
                     break;
                 }
-                if (!readLine.startsWith("#") && (indexOf = readLine.indexOf(61)) >= 0) {
-                    hashMap.put(readLine.substring(0, indexOf), readLine.substring(indexOf + 1));
+                if (!line.startsWith("#") && (separator = line.indexOf('=')) >= 0) {
+                    properties.put(line.substring(0, separator), line.substring(separator + 1));
                 }
             }
         } catch (FileNotFoundException e) {
@@ -122,21 +122,21 @@ public final class BackupFile {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return hashMap;
+        return properties;
     }
 
     /**
      * Higher rank first: installed with the same version (3), then installed with another version
      * (1), then not installed (0). Items of equal rank may change order.
      */
-    public static void sortByRank(ArrayList arrayList) {
-        int size = arrayList.size();
+    public static void sortByRank(ArrayList items) {
+        int size = items.size();
         for (int i = 0; i < size; i++) {
-            for (int i2 = i; i2 < size; i2++) {
-                if (((BackupFile) arrayList.get(i2)).rank() > ((BackupFile) arrayList.get(i)).rank()) {
-                    BackupFile backupFile = (BackupFile) arrayList.get(i);
-                    arrayList.set(i, (BackupFile) arrayList.get(i2));
-                    arrayList.set(i2, backupFile);
+            for (int j = i; j < size; j++) {
+                if (((BackupFile) items.get(j)).rank() > ((BackupFile) items.get(i)).rank()) {
+                    Object item = items.get(i);
+                    items.set(i, items.get(j));
+                    items.set(j, item);
                 }
             }
         }
@@ -153,11 +153,9 @@ public final class BackupFile {
         this.marketExtras = new HashMap();
         this.market = "1".equalsIgnoreCase((String) properties.get("market"));
         if (this.market) {
-            for (String str : (Set<String>) properties.keySet()) {
-                if (str.startsWith("market.")) {
-                    String str2 = (String) properties.get(str);
-                    int length = "market.".length();
-                    this.marketExtras.put(str.substring(length), str2);
+            for (String key : (Set<String>) properties.keySet()) {
+                if (key.startsWith("market.")) {
+                    this.marketExtras.put(key.substring("market.".length()), properties.get(key));
                 }
             }
         }
@@ -168,12 +166,12 @@ public final class BackupFile {
      * Ascending by label, with null labels treated as "". String.compareTo puts upper case before
      * lower case.
      */
-    public static void sortByLabel(ArrayList arrayList) {
-        int size = arrayList.size();
+    public static void sortByLabel(ArrayList items) {
+        int size = items.size();
         for (int i = 0; i < size; i++) {
-            for (int i2 = i; i2 < size; i2++) {
-                String label = ((BackupFile) arrayList.get(i)).label;
-                String label2 = ((BackupFile) arrayList.get(i2)).label;
+            for (int j = i; j < size; j++) {
+                String label = ((BackupFile) items.get(i)).label;
+                String label2 = ((BackupFile) items.get(j)).label;
                 if (label == null) {
                     label = "";
                 }
@@ -181,9 +179,9 @@ public final class BackupFile {
                     label2 = "";
                 }
                 if (label.compareTo(label2) > 0) {
-                    BackupFile backupFile = (BackupFile) arrayList.get(i);
-                    arrayList.set(i, (BackupFile) arrayList.get(i2));
-                    arrayList.set(i2, backupFile);
+                    Object item = items.get(i);
+                    items.set(i, items.get(j));
+                    items.set(j, item);
                 }
             }
         }
@@ -210,11 +208,11 @@ public final class BackupFile {
      * requires installed, the result is 3, 1 or 0.
      */
     private int rank() {
-        int i = 0;
+        int rank = 0;
         if (isSameVersionInstalled()) {
-            i = 2;
+            rank = 2;
         }
-        return isInstalled() ? i + 1 : i;
+        return isInstalled() ? rank + 1 : rank;
     }
 
     public final Bitmap loadIcon(Context context) {
@@ -238,8 +236,7 @@ public final class BackupFile {
             if (hasApk()) {
                 this.icon = scaleIcon(ApkIconLoader.loadIcon(context, this.apkPath));
             }
-        } catch (Exception e2) {
-            String message = "Errore icona, file=" + this.apkPath + ", err=" + e2.getMessage();
+        } catch (Exception e) {
         }
         if (this.icon == null) {
             if (defaultIcon == null) {
@@ -266,15 +263,15 @@ public final class BackupFile {
             // Only the last extension is stripped. For example,
             // "com.example.app-20120131-235959.<ext>" splits into "com.example.app", "20120131"
             // and "235959". Fewer than three dash parts throws ArrayIndexOutOfBoundsException.
-            int indexOf = fileNoExt.lastIndexOf('.');
-            if (indexOf != -1) {
-                fileNoExt = fileNoExt.substring(0, indexOf);
+            int dot = fileNoExt.lastIndexOf('.');
+            if (dot != -1) {
+                fileNoExt = fileNoExt.substring(0, dot);
             }
-            String[] split = fileNoExt.split("-");
-            this.packageName = split[0];
+            String[] parts = fileNoExt.split("-");
+            this.packageName = parts[0];
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
             try {
-                this.date = simpleDateFormat.parse(split[1] + "-" + split[2]);
+                this.date = simpleDateFormat.parse(parts[1] + "-" + parts[2]);
                 HashMap properties = readProperties(this.file.getPath());
                 // The market flag is always set. Without flag 2, getMarketExtras reads the file
                 // again later.
@@ -297,22 +294,22 @@ public final class BackupFile {
                 this.archivePath = null;
                 this.archiveCompression = 0;
                 // The archive is expected at "<dir>/<base name>.tar" plus one of the suffixes.
-                String str = this.file.getParent() + "/" + fileNoExt + ".tar";
+                String base = this.file.getParent() + "/" + fileNoExt + ".tar";
                 for (int i = 0; i < compressionCodes.length; i++) {
-                    int i2 = compressionCodes[i];
-                    String str2 = compressionSuffixes[i];
+                    int code = compressionCodes[i];
+                    String suffix = compressionSuffixes[i];
                     // With the map there is no break, so the last suffix present wins. On disk,
                     // the first existing file wins.
                     if (existingFiles != null) {
-                        if (existingFiles.containsKey(str + str2)) {
-                            this.archivePath = str + str2;
-                            this.archiveCompression = i2;
+                        if (existingFiles.containsKey(base + suffix)) {
+                            this.archivePath = base + suffix;
+                            this.archiveCompression = code;
                         }
                     } else {
-                        File file = new File(str + str2);
-                        if (file.exists()) {
-                            this.archivePath = file.getAbsolutePath();
-                            this.archiveCompression = i2;
+                        File archive = new File(base + suffix);
+                        if (archive.exists()) {
+                            this.archivePath = archive.getAbsolutePath();
+                            this.archiveCompression = code;
                             break;
                         }
                     }
@@ -322,34 +319,34 @@ public final class BackupFile {
                 if (this.apkMd5 != null) {
                     this.apkPath = null;
                     this.apkCompression = 0;
-                    str = this.file.getParent() + "/" + this.packageName + "-" + this.apkMd5 + ".apk";
-                    for (int i3 = 0; i3 < compressionCodes.length; i3++) {
-                        int i4 = compressionCodes[i3];
-                        String str3 = compressionSuffixes[i3];
+                    base = this.file.getParent() + "/" + this.packageName + "-" + this.apkMd5 + ".apk";
+                    for (int i = 0; i < compressionCodes.length; i++) {
+                        int code = compressionCodes[i];
+                        String suffix = compressionSuffixes[i];
                         if (existingFiles != null) {
-                            if (existingFiles.containsKey(str + str3)) {
-                                this.apkPath = str + str3;
-                                this.apkCompression = i4;
+                            if (existingFiles.containsKey(base + suffix)) {
+                                this.apkPath = base + suffix;
+                                this.apkCompression = code;
                             }
                         } else {
-                            File file2 = new File(str + str3);
-                            if (file2.exists()) {
-                                this.apkPath = file2.getAbsolutePath();
-                                this.apkCompression = i4;
+                            File apk = new File(base + suffix);
+                            if (apk.exists()) {
+                                this.apkPath = apk.getAbsolutePath();
+                                this.apkCompression = code;
                                 break;
                             }
                         }
                     }
                 }
                 if ((this.loadFlags & 1) != 0 && this.icon == null) {
-                    String str4 = (String) properties.get("app_gui_icon");
-                    if (str4 != null) {
+                    String iconText = (String) properties.get("app_gui_icon");
+                    if (iconText != null) {
                         try {
                             // "=" is stored escaped as "\=". Any decode failure leaves the icon
                             // null, so loadIcon falls back.
-                            str4 = str4.replace("\\=", "=");
-                            byte[] decode = TextDecoder.decode(str4);
-                            this.icon = scaleIcon(BitmapFactory.decodeByteArray(decode, 0, decode.length));
+                            iconText = iconText.replace("\\=", "=");
+                            byte[] iconBytes = TextDecoder.decode(iconText);
+                            this.icon = scaleIcon(BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length));
                         } catch (Exception e) {
                         }
                     }
@@ -358,10 +355,9 @@ public final class BackupFile {
                 // call.
                 if ((this.loadFlags & 4) != 0) {
                     loadInstalledInfo();
-                    return;
                 }
                 return;
-            } catch (ParseException e4) {
+            } catch (ParseException e) {
                 // A date that cannot be parsed makes the constructor throw.
                 throw new IllegalArgumentException("Formato date non valido");
             }
@@ -369,8 +365,8 @@ public final class BackupFile {
         this.fileName = null;
     }
 
-    public final void setSelected(boolean z) {
-        this.selected = z;
+    public final void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     public final boolean isSameVersionInstalled() {
