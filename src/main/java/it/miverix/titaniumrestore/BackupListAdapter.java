@@ -67,20 +67,20 @@ public final class BackupListAdapter extends ArrayAdapter implements Iterable {
     }
 
     /**
-     * With z true, only selected items are returned. Adapter order is kept.
+     * With selectedOnly true, only selected items are returned. Adapter order is kept.
      */
-    public final ArrayList getItems(boolean z) {
+    public final ArrayList getItems(boolean selectedOnly) {
         int count = getCount();
-        ArrayList arrayList = new ArrayList(count);
+        ArrayList items = new ArrayList(count);
         for (int i = 0; i < count; i++) {
             BackupFile backupFile = (BackupFile) getItem(i);
-            if (!z) {
-                arrayList.add(backupFile);
+            if (!selectedOnly) {
+                items.add(backupFile);
             } else if (backupFile.isSelected()) {
-                arrayList.add(backupFile);
+                items.add(backupFile);
             }
         }
-        return arrayList;
+        return items;
     }
 
     /**
@@ -106,40 +106,39 @@ public final class BackupListAdapter extends ArrayAdapter implements Iterable {
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
-        View view2 = (ViewGroup) view;
-        if (view2 == null) {
-            view2 = (ViewGroup) View.inflate(getContext(), R.layout.itemlist, null);
+    public final View getView(int position, View view, ViewGroup parent) {
+        if (view == null) {
+            view = View.inflate(getContext(), R.layout.itemlist, null);
         }
-        BackupFile backupFile = (BackupFile) getItem(i);
-        CheckBox checkBox = (CheckBox) view2.findViewById(R.id.appCheck);
-        ImageView imageView = (ImageView) view2.findViewById(R.id.appIcon);
-        TextView textView = (TextView) view2.findViewById(R.id.appName);
-        ((TextView) view2.findViewById(R.id.appDate)).setText(backupFile.getDate().toLocaleString());
-        TextView textView2 = (TextView) view2.findViewById(R.id.appHasApk);
+        BackupFile backupFile = (BackupFile) getItem(position);
+        CheckBox checkBox = (CheckBox) view.findViewById(R.id.appCheck);
+        ImageView imageView = (ImageView) view.findViewById(R.id.appIcon);
+        TextView nameView = (TextView) view.findViewById(R.id.appName);
+        ((TextView) view.findViewById(R.id.appDate)).setText(backupFile.getDate().toLocaleString());
+        TextView apkView = (TextView) view.findViewById(R.id.appHasApk);
         // Apk marker: gray if there is no apk, green if the versions match or nothing is
         // installed, orange if another version is installed.
         if (!backupFile.hasApk()) {
-            textView2.setTextColor(Color.GRAY);
+            apkView.setTextColor(Color.GRAY);
         } else if (backupFile.isSameVersionInstalled() || !backupFile.isInstalled()) {
-            textView2.setTextColor(Color.GREEN);
+            apkView.setTextColor(Color.GREEN);
         } else {
-            textView2.setTextColor(0xffffa500);
+            apkView.setTextColor(0xffffa500);
         }
-        ((TextView) view2.findViewById(R.id.appHasData)).setTextColor(backupFile.hasArchive() ? Color.GREEN : Color.GRAY);
-        TextView textView3 = (TextView) view2.findViewById(R.id.appIsInstalled);
-        textView3.setTextColor(backupFile.isInstalled() ? Color.GREEN : Color.GRAY);
-        textView3.setText(backupFile.isInstalled() ? R.string.inst : R.string.uninst);
-        SpannableString spannableString = new SpannableString(backupFile.getLabel());
+        ((TextView) view.findViewById(R.id.appHasData)).setTextColor(backupFile.hasArchive() ? Color.GREEN : Color.GRAY);
+        TextView installedView = (TextView) view.findViewById(R.id.appIsInstalled);
+        installedView.setTextColor(backupFile.isInstalled() ? Color.GREEN : Color.GRAY);
+        installedView.setText(backupFile.isInstalled() ? R.string.inst : R.string.uninst);
+        SpannableString label = new SpannableString(backupFile.getLabel());
         // An underline marks apps that are not installed, and red marks system apps.
         if (!backupFile.isInstalled()) {
-            spannableString.setSpan(new UnderlineSpan(), 0, spannableString.length(), 0);
+            label.setSpan(new UnderlineSpan(), 0, label.length(), 0);
         }
-        textView.setText(spannableString);
+        nameView.setText(label);
         if (backupFile.isSystem()) {
-            textView.setTextColor(Color.RED);
+            nameView.setTextColor(Color.RED);
         } else {
-            textView.setTextColor(Color.WHITE);
+            nameView.setTextColor(Color.WHITE);
         }
         // The listener is removed first so that setChecked on a recycled view does not fire the
         // previous item's listener.
@@ -147,7 +146,7 @@ public final class BackupListAdapter extends ArrayAdapter implements Iterable {
         checkBox.setChecked(backupFile.isSelected());
         checkBox.setOnCheckedChangeListener(new CheckListener(this, backupFile));
         imageView.setImageBitmap(requestIcon(backupFile));
-        return view2;
+        return view;
     }
 
     @Override

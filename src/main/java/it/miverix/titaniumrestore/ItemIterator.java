@@ -21,7 +21,7 @@ final class ItemIterator implements Iterator {
 
 	public final Object next() {
 		this.position++;
-		return (BackupFile) this.adapter.getItem(this.position);
+		return this.adapter.getItem(this.position);
 	}
 
 	public void remove() {

@@ -17,30 +17,29 @@ final class StartRecoveryListener implements DialogInterface.OnClickListener {
     private final ArrayList files;
     private final int operation;
 
-    StartRecoveryListener(MainActivity mainActivity, Context context, int i, ArrayList arrayList) {
+    StartRecoveryListener(MainActivity mainActivity, Context context, int operation, ArrayList files) {
         this.activity = mainActivity;
         this.context = context;
-        this.operation = i;
-        this.files = arrayList;
+        this.operation = operation;
+        this.files = files;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         Intent intent = new Intent(this.context, RecoveryService.class);
         intent.setAction("it.miverix.titaniumrestore.action.start");
         intent.putExtra("it.miverix.titaniumrestore.operation", this.operation);
         // The list must hold only BackupFile items, since any other element fails the cast below.
         // Paths keep the list's order.
-        String[] strArr = new String[this.files.size()];
+        String[] paths = new String[this.files.size()];
         Iterator it = this.files.iterator();
-        int i2 = 0;
+        int index = 0;
         while (it.hasNext()) {
             BackupFile backupFile = (BackupFile) it.next();
-            strArr[i2] = backupFile.getFile().getPath();
-            i2++;
+            paths[index] = backupFile.getFile().getPath();
+            index++;
         }
-        intent.putExtra("it.miverix.titaniumrestore.array", strArr);
+        intent.putExtra("it.miverix.titaniumrestore.array", paths);
         context.startService(intent);
-        return;
     }
 }
