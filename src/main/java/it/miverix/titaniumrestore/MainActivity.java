@@ -155,7 +155,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		ArrayList retval=new ArrayList();
 		for (int i=0,s=listAdapter.getCount(); i<s; i++) {
 			if (((BackupFile)listAdapter.getItem(i)).getPackageName().equalsIgnoreCase(packageName)) {
-				retval.add((BackupFile)listAdapter.getItem(i));
+				retval.add(listAdapter.getItem(i));
 			}
 		}
 		return retval;
@@ -685,7 +685,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 						//Salva/ricrea lo stato degli elementi
 						for (int i=0,s=listAdapter.getCount(); i<s; i++) {
 							if (!loadedItems.contains(listAdapter.getItem(i))) {
-								loadedItems.add((BackupFile)listAdapter.getItem(i));
+								loadedItems.add(listAdapter.getItem(i));
 							}
 						}
 						for (BackupFile remItem : (ArrayList<BackupFile>) removedItems) {
@@ -729,7 +729,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			sdView.setText(sdMounted?R.string.yes:R.string.no);
 			sdView.setTextColor(sdMounted?Color.GREEN:Color.RED);
 			TextView folderInView = (TextView)checkLayout.findViewById(R.id.check_folder_result);
-			View folderButton = (View)checkLayout.findViewById(R.id.check_folder_search);
+			View folderButton = checkLayout.findViewById(R.id.check_folder_search);
 			// The folder result only counts towards the warning when storage is mounted. Without
 			// storage the row shows the folder error instead.
 			if (data.getBoolean("sd", false)) {
@@ -781,7 +781,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			}
 			if (i < listAdapter.getCount()) {
 				item=(BackupFile)listAdapter.getItem(i);
-				item.refresh((HashMap) null); //reload item status
+				item.refresh(null); //reload item status
 				if (!item.isValid()) { //if item no longer exists we will delete it from the list
 					listAdapter.remove(item);
 				}

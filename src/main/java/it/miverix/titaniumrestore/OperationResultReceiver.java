@@ -20,19 +20,15 @@ final class OperationResultReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        String action;
-        action = intent.getAction();
+        String action = intent.getAction();
         if (action != null) {
             if (action.equals("it.miverix.titaniumrestore.result")) {
-                boolean error;
                 // The default is true, so a missing "error" extra counts as a failure and only an
                 // explicit false deselects the package.
-                error = intent.getBooleanExtra("error", true);
-                String packageName;
-                packageName = intent.getStringExtra("packagename");
-                if (error == false) {
-                    BackupFile backupFile;
-                    backupFile = MainActivity.findItemByPackage(activity, packageName);
+                boolean error = intent.getBooleanExtra("error", true);
+                String packageName = intent.getStringExtra("packagename");
+                if (!error) {
+                    BackupFile backupFile = MainActivity.findItemByPackage(activity, packageName);
                     if (backupFile != null) {
                         backupFile.setSelected(false);
                     }
@@ -40,7 +36,7 @@ final class OperationResultReceiver extends BroadcastReceiver {
             } else if (action.equals("it.miverix.titaniumrestore.result_last")) {
                 // Here the default is false, so a missing "error" extra is treated as success.
                 boolean error = intent.getBooleanExtra("error", false);
-                if (error == true) {
+                if (error) {
                     MainActivity.showOperationError(activity);
                 }
 
