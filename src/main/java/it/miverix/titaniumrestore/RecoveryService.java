@@ -191,9 +191,9 @@ public class RecoveryService extends Service implements Runnable {
 	}
 
 	private void changeOwner(String path, int uid, boolean recursive) {
-		String chownCmd = (new StringBuilder("busybox chown ")).append(recursive ? "-R " : "").append(uid).append(":").append(uid).append(" ").toString();
+		String chownCmd = "busybox chown " + (recursive ? "-R " : "") + uid + ":" + uid + " ";
 		try {
-			com.stericson.RootTools.k.a(shell, (new StringBuilder()).append(chownCmd).append(quote(path)).toString());
+			com.stericson.RootTools.k.a(shell, chownCmd + quote(path));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
@@ -209,7 +209,7 @@ public class RecoveryService extends Service implements Runnable {
 		}
 
 		try {
-			com.stericson.RootTools.k.a(shell, (new StringBuilder()).append("busybox chmod ").append(mode).append(" ").append(quote(path)).toString());
+			com.stericson.RootTools.k.a(shell, "busybox chmod " + mode + " " + quote(path));
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
@@ -657,10 +657,10 @@ public class RecoveryService extends Service implements Runnable {
 	@Override
 	public void run() {
 		progressNotification = new Notification(R.drawable.icona, getString(R.string.operation_in_progress), System.currentTimeMillis());
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0x10000000);
-		progressNotification.defaults = 4;
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
+		progressNotification.defaults = Notification.DEFAULT_LIGHTS;
 		progressNotification.contentIntent = contentIntent;
-		progressNotification.flags = 34;
+		progressNotification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 		RemoteViews rviews = new RemoteViews(getPackageName(), R.layout.remote_progress_layout);
 		rviews.setTextViewText(R.id.title, progressNotification.tickerText);
 		rviews.setProgressBar(R.id.progress, 100, 0, true);
@@ -778,11 +778,11 @@ public class RecoveryService extends Service implements Runnable {
 					restoredPackages.add(packageName);
 				}
 				
-				Intent result2 = new Intent("it.miverix.titaniumrestore.result");
-				result2.setPackage(getPackageName());
-				result2.putExtra("packagename", packageName);
-				result2.putExtra("error", taskError);
-				sendBroadcast(result2);
+				Intent result = new Intent("it.miverix.titaniumrestore.result");
+				result.setPackage(getPackageName());
+				result.putExtra("packagename", packageName);
+				result.putExtra("error", taskError);
+				sendBroadcast(result);
 				
 				hasError |= taskError;
 			} catch (Exception e) {
@@ -833,11 +833,11 @@ public class RecoveryService extends Service implements Runnable {
 		sendBroadcast(broadcast);
 		
 		Notification notification = new Notification(R.drawable.icona, getString(R.string.operation_completed), System.currentTimeMillis());
-		contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0x10000000);
+		contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
 		notification.setLatestEventInfo(this, getString(R.string.operation_completed),
 			hasError ? getString(R.string.error_occurred) : getString(R.string.click_to_open_titanium_restore), contentIntent);
-		notification.defaults = 4;
-		notification.flags = 16;
+		notification.defaults = Notification.DEFAULT_LIGHTS;
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notificationManager.notify(2, notification);
 		workerThread = null;
 		stopSelf();
