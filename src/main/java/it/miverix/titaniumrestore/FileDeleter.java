@@ -19,8 +19,7 @@ final class FileDeleter implements Mapper {
 		final String path = (String) input;
 		if (path != null) {
 			final File file = new File(path);
-			final boolean delete = file.delete();
-			return new Boolean(delete);
+			return Boolean.valueOf(file.delete());
 		} else {
 			return Boolean.valueOf(false);
 		}

@@ -27,8 +27,6 @@ final class ParallelWorker implements Runnable {
 
 	@Override
 	public void run() {
-		long startThreadTime = System.currentTimeMillis();
-		
 		while (true) {
 			Object nextItem;
 			
@@ -54,13 +52,8 @@ final class ParallelWorker implements Runnable {
 					results.add(result);
 				}
 			} catch (Exception ex) {
-				String message = "Errore: " + ex.getMessage();
 			}
 		}
-		
-		long endThreadTime = System.currentTimeMillis() - startThreadTime;
-				
-		String message = "Tempo thread=" + endThreadTime + "ms";
 	}
 	
 }
